@@ -217,7 +217,16 @@ abstract public class PasswordHandlerBase
 			cis = new CipherInputStream(fis, peCipher);
 			props= new Properties();
 
-			props.load(cis);
+			try
+			{
+				props.load(cis);
+			}
+			catch (IOException e)
+			{
+				// A wrong key fails the padding check, which CipherInputStream reports as an
+				// IOException: the caller then tries its next key.
+				return null;
+			}
 			// check if 'file' value is valid 
 			if(!"valid".equals(props.getProperty("file")))
 				return null;

@@ -9,6 +9,7 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -121,6 +122,11 @@ public class QESDriver implements java.sql.Driver
     public boolean jdbcCompliant()
     {
 	return proxiedDriver.jdbcCompliant();
+    }
+
+    public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException
+    {
+	throw new SQLFeatureNotSupportedException("QESDriver logs through log4j");
     }
 
     public static void setAdviceParms(Class<?>[] parms)
