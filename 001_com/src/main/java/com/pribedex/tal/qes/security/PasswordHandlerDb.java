@@ -164,7 +164,7 @@ public final class PasswordHandlerDb extends PasswordHandlerBase implements Pass
     public void listWallet(byte[] passphrase) throws Exception {
         this.verifyWalletPassphrase (passphrase);
 
-        Properties p = decryptFile("".getBytes(), PasswordHandlerBase.TAL_PASSWORD_FILENAME);
+        Properties p = decryptFile("".getBytes(), getBaseFolderName() + PasswordHandlerBase.TAL_PASSWORD_FILENAME);
         p.list(System.out);
     }
 
@@ -186,13 +186,13 @@ public final class PasswordHandlerDb extends PasswordHandlerBase implements Pass
         this.verifyWalletPassphrase (passphrase);
 
         //Now load the password file and set the appropriate properties
-        Properties p = decryptFile("".getBytes(), PasswordHandlerBase.TAL_PASSWORD_FILENAME);
+        Properties p = decryptFile("".getBytes(), getBaseFolderName() + PasswordHandlerBase.TAL_PASSWORD_FILENAME);
         p.setProperty ("dbAddress", dbAddress);
         p.setProperty ("dbName", dbName);
         p.setProperty ("dbUserName", dbUserName);
         p.setProperty ("dbPassword", new String (dbPassword));
         p.setProperty ("useDatabase", Boolean.toString(true));
-        encryptFile ("".getBytes(), p, PasswordHandlerBase.TAL_PASSWORD_FILENAME, includeUser);
+        encryptFile ("".getBytes(), p, getBaseFolderName() + PasswordHandlerBase.TAL_PASSWORD_FILENAME, includeUser);
     }
 
     /**
