@@ -3,7 +3,7 @@ package com.jalvelor.mailer;
 import com.jalvelor.mailer.comms.Mailer;
 import com.jalvelor.mailer.vo.EmailVO;
 
-import java.util.PriorityQueue;
+import java.util.LinkedList;
 import java.util.Queue;
 
 import javax.mail.MessagingException;
@@ -61,7 +61,7 @@ public class TrmMailer {
 		public MailerThread(String mailHost) {
 			super("MailerThread");
 			this.isRunning = true;
-			this.emailsQueue = new PriorityQueue<EmailVO>();
+			this.emailsQueue = new LinkedList<EmailVO>();
 			this.usingSmtpAuthentication = false;
 			this.mailHost = mailHost;
 			// All fields are assigned before start(), so the new thread sees them once it runs.
@@ -71,8 +71,8 @@ public class TrmMailer {
 		public MailerThread(String mailHost, int mailPort, String mailUser, String mailPassword) {
 			super("MailerThread");
 			this.isRunning = true;
-			this.emailsQueue = new PriorityQueue<EmailVO>();
-			this.usingSmtpAuthentication = false;
+			this.emailsQueue = new LinkedList<EmailVO>();
+			this.usingSmtpAuthentication = true;
 			this.mailHost = mailHost;
 			this.mailPort = mailPort;
 			this.mailUser = mailUser;

@@ -56,7 +56,7 @@ public class getDbData {
    				// fetch the email
 	       while (rset.next()) {
 		       // If several rows match, the last one read wins.
-		       userEmail = rset.getString("email");
+		       userEmail = rset.getString(1);
 		       }
 	       } catch (Exception e) {
 	       e.printStackTrace();	   
