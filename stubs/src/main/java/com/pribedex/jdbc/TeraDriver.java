@@ -56,7 +56,11 @@ public class TeraDriver implements Driver
 		}
 		File dir = new File(System.getProperty(DIR_PROPERTY, System.getProperty("user.home") + File.separator + ".dbstub"));
 		String h2Url = "jdbc:h2:file:" + new File(dir, host).getAbsolutePath() + ";AUTO_SERVER=TRUE";
-		return TeraConnection.open(DriverManager.getConnection(h2Url, "sa", ""), database);
+		Properties h2Login = new Properties();
+		h2Login.put("user", "sa");
+		h2Login.put("password", "");
+		// H2's driver itself, not DriverManager, which would offer the URL to every registered driver.
+		return TeraConnection.open(new org.h2.Driver().connect(h2Url, h2Login), database);
 	}
 
 	public boolean acceptsURL(String url)

@@ -128,7 +128,7 @@ public class SqlTrace implements EntryAdvice, ExitAdvice
 
 			if (!bQuartzThread && !sql.startsWith("select current_timestamp") || bIsTraceEnabled)
 			{
-					logger.debug("sql(ms)=" + getQueryTime() + " SQL TRACE: \"" + sql + "\"");
+					logger.info("sql(ms)=" + getQueryTime() + " SQL TRACE: \"" + sql + "\"");
 			}
 		}
 	}
