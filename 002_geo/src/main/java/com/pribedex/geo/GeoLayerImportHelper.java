@@ -58,6 +58,7 @@ public  class  GeoLayerImportHelper
       throw new IOException("Cannot open layer: "
          + "No data source name set.");
     
+    lclDataSourceName = dataSourceName;
     // Register all formats
     TDGeoJNI.OGRRegisterAll();
     // The data source is opened without update, unlike the export side, which passes true.

@@ -156,7 +156,7 @@ public class TDGeoExport
       } else if (parameter.compareToIgnoreCase("-o") == 0) {
         if (i == argc - 1) 
           throw new IOException("Invalid arguments: -o must be followed by the output directory name");
-        outputDir = argv[++i].toUpperCase().trim();
+        outputDir = argv[++i].trim();
       } else if (parameter.compareToIgnoreCase("-n") == 0) {
         if (i == argc - 1) 
           throw new IOException("Invalid arguments: -n must be followed by a LayerName");
@@ -503,7 +503,7 @@ public class TDGeoExport
     GeoLayerExportHelper geJNIHelper = new GeoLayerExportHelper(FileFormatName);
 
     if (outFileFormat == FileFormat.KML) {
-      outputDir = outputDir + "\\" + LayerName + File.separator;
+      outputDir = outputDir + LayerName + File.separator;
     }
 
     // outputDir always ends with a separator at this point, so the last character is dropped to
