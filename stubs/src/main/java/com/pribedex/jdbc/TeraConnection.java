@@ -37,6 +37,12 @@ final class TeraConnection implements InvocationHandler
 			s.execute("CREATE SCHEMA IF NOT EXISTS DBC");
 			s.execute("CREATE TABLE IF NOT EXISTS DBC.DBCINFO(InfoKey VARCHAR(30) PRIMARY KEY, InfoData VARCHAR(30))");
 			s.execute("MERGE INTO DBC.DBCINFO KEY(InfoKey) VALUES('LANGUAGE SUPPORT MODE', 'Standard')");
+			for (String alias : GeoFunctions.ALIASES)
+			{
+				s.execute("CREATE ALIAS IF NOT EXISTS PUBLIC." + alias);
+			}
+			// The functions are found from every default database.
+			s.execute("SET SCHEMA_SEARCH_PATH PUBLIC");
 		}
 		TeraConnection connection = new TeraConnection(h2);
 		if (database != null)
