@@ -187,7 +187,7 @@ abstract public class PasswordHandlerBase
 
 	/**
 	  * Decrypts the file and loads it into properties.
-	  * Returns null if the decrypted content is not marked as valid.
+	  * Returns null if the key does not decrypt the file or the content is not marked as valid.
 	  */
 	private static synchronized Properties decryptFileAndLoadIntoProperties(String filename,  byte[] passphrase, boolean includeUserInKey, String username) throws Exception
 	{
