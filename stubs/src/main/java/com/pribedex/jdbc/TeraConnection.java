@@ -27,8 +27,8 @@ final class TeraConnection implements InvocationHandler
 	}
 
 	/**
-	 * Opens a session on the given default database (null keeps H2's own), after creating the tables and
-	 * functions that every database of the original server has.
+	 * Opens a session on the given default database (null keeps H2's own), after creating what the callers
+	 * expect of the server: the table dbc.dbcinfo and the geometry functions (GeoFunctions).
 	 */
 	static Connection open(Connection h2, String database) throws SQLException
 	{
