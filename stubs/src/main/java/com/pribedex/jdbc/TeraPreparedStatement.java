@@ -127,8 +127,7 @@ public class TeraPreparedStatement extends TeraStatement implements PreparedStat
 
 	public int executeUpdate() throws SQLException
 	{
-		execute();
-		return lastUpdateCount();
+		return runForUpdateCount(stmtParams.Sql, stmtParams.current.values());
 	}
 
 	/** The values set so far join the batch and stay set, as JDBC has it. */
@@ -151,8 +150,7 @@ public class TeraPreparedStatement extends TeraStatement implements PreparedStat
 		int[] counts = new int[stmtParams.parameterSets.size()];
 		for (int i = 0; i < counts.length; i++)
 		{
-			run(stmtParams.Sql, stmtParams.parameterSets.get(i).values());
-			counts[i] = lastUpdateCount();
+			counts[i] = runForUpdateCount(stmtParams.Sql, stmtParams.parameterSets.get(i).values());
 		}
 		stmtParams.parameterSets.clear();
 		return counts;

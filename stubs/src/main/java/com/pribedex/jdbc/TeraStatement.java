@@ -30,6 +30,9 @@ public class TeraStatement implements Statement
 	private int current;
 	private final List<String> batch = new ArrayList<String>();
 	private boolean closed;
+	/** The last request and its statements: a prepared statement runs the same request for every row. */
+	private String parsedRequest;
+	private List<SqlRequest.Part> parsedParts;
 
 	TeraStatement(TeraConnection connection)
 	{
@@ -44,8 +47,13 @@ public class TeraStatement implements Statement
 	boolean run(String request, List<Object> values) throws SQLException
 	{
 		clearResults();
+		if (!request.equals(parsedRequest))
+		{
+			parsedParts = SqlRequest.parse(request);
+			parsedRequest = request;
+		}
 		int next = 0;
-		for (SqlRequest.Part part : SqlRequest.parse(request))
+		for (SqlRequest.Part part : parsedParts)
 		{
 			switch (part.kind)
 			{
@@ -120,9 +128,10 @@ public class TeraStatement implements Statement
 		return (ResultSet) runOne("SELECT 0 WHERE FALSE", Collections.emptyList(), 0, 0);
 	}
 
-	/** The update count of the last request's statement that yields one. */
-	int lastUpdateCount() throws SQLException
+	/** Runs a request and returns the update count of its last statement that yields one. */
+	int runForUpdateCount(String request, List<Object> values) throws SQLException
 	{
+		run(request, values);
 		for (current = results.size() - 1; current >= 0; current--)
 		{
 			if (results.get(current) instanceof Integer)
@@ -157,8 +166,7 @@ public class TeraStatement implements Statement
 
 	public int executeUpdate(String sql) throws SQLException
 	{
-		run(sql, Collections.emptyList());
-		return lastUpdateCount();
+		return runForUpdateCount(sql, Collections.emptyList());
 	}
 
 	public boolean execute(String sql) throws SQLException
@@ -197,8 +205,7 @@ public class TeraStatement implements Statement
 		int[] counts = new int[batch.size()];
 		for (int i = 0; i < counts.length; i++)
 		{
-			run(batch.get(i), Collections.emptyList());
-			counts[i] = lastUpdateCount();
+			counts[i] = runForUpdateCount(batch.get(i), Collections.emptyList());
 		}
 		batch.clear();
 		return counts;
