@@ -254,9 +254,10 @@ static jobject fieldValue(JNIEnv *env, OGRFeatureH f, int i)
     float second;
     char text[32];
     const GByte *bytes;
+    OGRFieldType type = OGR_Fld_GetType(OGR_F_GetFieldDefnRef(f, i));
     if (!OGR_F_IsFieldSetAndNotNull(f, i))
         return NULL;
-    switch (OGR_Fld_GetType(OGR_F_GetFieldDefnRef(f, i))) {
+    switch (type) {
     case OFTInteger:
         return (*env)->CallStaticObjectMethod(env, integerClass, integerValueOf, OGR_F_GetFieldAsInteger(f, i));
     case OFTInteger64:
@@ -269,9 +270,9 @@ static jobject fieldValue(JNIEnv *env, OGRFeatureH f, int i)
     case OFTTime:
     case OFTDateTime:
         OGR_F_GetFieldAsDateTimeEx(f, i, &year, &month, &day, &hour, &minute, &second, &timeZone);
-        if (OGR_Fld_GetType(OGR_F_GetFieldDefnRef(f, i)) == OFTDate)
+        if (type == OFTDate)
             snprintf(text, sizeof text, "%04d-%02d-%02d", year, month, day);
-        else if (OGR_Fld_GetType(OGR_F_GetFieldDefnRef(f, i)) == OFTTime)
+        else if (type == OFTTime)
             snprintf(text, sizeof text, "%02d:%02d:%02d", hour, minute, (int) second);
         else
             snprintf(text, sizeof text, "%04d-%02d-%02d %02d:%02d:%02d", year, month, day, hour, minute, (int) second);
