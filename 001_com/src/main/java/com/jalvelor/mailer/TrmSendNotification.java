@@ -39,14 +39,14 @@ public class TrmSendNotification {
 				trmsend.setup(args[0], portMail, args[1], args[2], args[3], args[4], addressTo);
 			} catch (Exception e) {
 				e.printStackTrace();
-				System.exit(0);
+				System.exit(1);
 			}
 			try {
 				// Use this object to send an email
 				trmsend.send();
 			} catch (Exception e) {
 				e.printStackTrace();
-				System.exit(0);
+				System.exit(1);
 			}
 		}
 	}

@@ -60,6 +60,9 @@ public class getDbData {
 		       }
 	       } catch (Exception e) {
 	       e.printStackTrace();	   
+	       } finally {
+	       // Closing the connection also closes its statement and result set.
+	       try { if (con != null) { con.close(); } } catch (Exception e) { e.printStackTrace(); }
 	       }
 	     /*
 	      * 4. Process the results
