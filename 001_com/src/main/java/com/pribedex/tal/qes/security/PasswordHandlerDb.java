@@ -392,7 +392,8 @@ public final class PasswordHandlerDb extends PasswordHandlerBase implements Pass
      */
     private synchronized void loadUsers() {
         try {
-            users = new Hashtable<String, byte[]>();
+            // Filled before it replaces the table, so a lookup never sees it part loaded.
+            Hashtable<String, byte[]> loaded = new Hashtable<String, byte[]>();
             Connection con = null;
             PreparedStatement ps = null;
 
@@ -401,8 +402,9 @@ public final class PasswordHandlerDb extends PasswordHandlerBase implements Pass
                 ps = con.prepareStatement(SELECT_ALL_USERS_STATEMENT);
                 ResultSet rs = ps.executeQuery();
                 while (rs.next()) {
-                    users.put(rs.getString(KEY_COLUMN_NAME), rs.getBytes(VALUE_COLUMN_NAME));
+                    loaded.put(rs.getString(KEY_COLUMN_NAME), rs.getBytes(VALUE_COLUMN_NAME));
                 }
+                users = loaded;
                 lastRefresh = System.currentTimeMillis();
             } finally {
                 if (con != null) {con.close();}

@@ -19,8 +19,8 @@ public final class PasswordManager
 
     /**
      * Synchronized so concurrent first callers share one handler. The file-or-database choice is
-     * made once, on the first call, and kept for the life of the process, so a later -u toggle
-     * does not affect a handler already created.
+     * made once, on the first call that creates a handler, and kept for the life of the process, so
+     * a later -u toggle does not affect a handler already created.
      */
     public static synchronized PasswordHandler getInstance()
     {
@@ -43,6 +43,12 @@ public final class PasswordManager
             }
             catch ( Exception e )
             {
+                // Only a missing or unreadable wallet file means the file store; a database store
+                // that cannot be reached is an error, and the next call tries it again.
+                if ( useDb )
+                {
+                    throw new RuntimeException( "Could not open the database password store: " + e, e );
+                }
                 handler = new PasswordHandlerFile();
             }
         }

@@ -103,9 +103,15 @@ public class PasswordManagerTest {
 		new PasswordHandlerFile().accessControl(props);
 		assertEquals("fromFile", props.getProperty("password"));
 
-		// A wallet turns the database store on; getInstance picks it (once per process).
-		createPasswordTable();
+		// A wallet turns the database store on; getInstance picks it (once per process), and fails
+		// while that store cannot be read.
 		pm("-dbcw-u", "pass", "localhost", "demo", "dbuser", "dbpw");
+		try {
+			PasswordManager.getInstance();
+			fail("the file store was taken for the database store");
+		} catch (RuntimeException expected) {
+		}
+		createPasswordTable();
 		pm("-dba", "pass", "alice", "fromDb");
 		props.put("password", "given");
 		PasswordManager.getInstance().accessControl(props);
