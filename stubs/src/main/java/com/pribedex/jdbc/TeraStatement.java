@@ -22,6 +22,7 @@ public class TeraStatement implements Statement
 	/** The error code of an invalid table or column name. */
 	private static final int INVALID_NAME = 3707;
 	private static final Pattern NAME_OVER_128 = Pattern.compile("[^\\s(),;]{129,}");
+	private static final Pattern DATA_DEFINITION = Pattern.compile("(?is)\\s*(CREATE|DROP|ALTER|RENAME)\\b");
 
 	final TeraConnection connection;
 	private final List<Statement> running = new ArrayList<Statement>();
@@ -50,6 +51,14 @@ public class TeraStatement implements Statement
 		if (!request.equals(parsedRequest))
 		{
 			parsedParts = SqlRequest.parse(request);
+			// As on the database, a data definition statement must be alone in its request.
+			for (SqlRequest.Part part : parsedParts)
+			{
+				if (parsedParts.size() > 1 && DATA_DEFINITION.matcher(part.sql).lookingAt())
+				{
+					throw new SQLException("A data definition statement must be the only statement of its request: " + request);
+				}
+			}
 			parsedRequest = request;
 		}
 		int next = 0;

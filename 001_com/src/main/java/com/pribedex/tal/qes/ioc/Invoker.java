@@ -123,9 +123,9 @@ public final class Invoker implements InvocationHandler
 			if (advice[i] instanceof ErrorAdvice)
 			{
 				ErrorAdvice adv = (ErrorAdvice)advice[i];
-				advised = true;
 				if (adv.isRetryAdvice())
 				{
+					advised = true;
 					result = adv.notify(target, method, parms, t);
 					break;
 				} 
@@ -135,10 +135,10 @@ public final class Invoker implements InvocationHandler
 				}
 			}
 		}
-		// if no advice was found for exceptions, rethrow the exception
+		// if no retry advice took the exception, rethrow it
 		if (!advised)
 		{
-			// With no error advice configured, the caller gets the target's own exception.
+			// Without retry advice, the caller gets the target's own exception.
 			throw t;
 		}
 		return result;

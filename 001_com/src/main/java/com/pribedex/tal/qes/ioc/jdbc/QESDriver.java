@@ -69,6 +69,11 @@ public class QESDriver implements java.sql.Driver
 
     public Connection connect(String url, Properties connectionProperties) throws SQLException
     {
+	// A URL for another driver is not this driver's to open.
+	if (!url.startsWith(qesUrl))
+	{
+	    return null;
+	}
 	PasswordManager.getInstance().accessControl(connectionProperties);
 	// For example, "qes:jdbc:x" becomes "jdbc:x".
 	url = url.substring(qesUrl.length());
@@ -77,8 +82,12 @@ public class QESDriver implements java.sql.Driver
 	    initDriver(url, connectionProperties);
 	}
 
-	// If initialization failed, proxiedDriver is still null here, since initDriver logs errors
-	// instead of throwing.
+	// initDriver logs its errors instead of throwing, so a failed initialization leaves
+	// proxiedDriver null.
+	if (proxiedDriver == null)
+	{
+	    throw new SQLException("Failed to initialize the QES Driver, see the log for the cause");
+	}
 	return proxiedDriver.connect(url, connectionProperties);
 
     }
@@ -106,22 +115,22 @@ public class QESDriver implements java.sql.Driver
 
     public int getMajorVersion()
     {
-	return proxiedDriver.getMajorVersion();
+	return proxiedDriver == null ? 0 : proxiedDriver.getMajorVersion();
     }
 
     public int getMinorVersion()
     {
-	return proxiedDriver.getMinorVersion();
+	return proxiedDriver == null ? 0 : proxiedDriver.getMinorVersion();
     }
 
     public DriverPropertyInfo[] getPropertyInfo(String arg0, Properties arg1) throws SQLException
     {
-	return proxiedDriver.getPropertyInfo(arg0, arg1);
+	return proxiedDriver == null ? new DriverPropertyInfo[0] : proxiedDriver.getPropertyInfo(arg0, arg1);
     }
 
     public boolean jdbcCompliant()
     {
-	return proxiedDriver.jdbcCompliant();
+	return proxiedDriver == null ? false : proxiedDriver.jdbcCompliant();
     }
 
     public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException

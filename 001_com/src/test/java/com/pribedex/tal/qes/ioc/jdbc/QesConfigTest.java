@@ -1,5 +1,6 @@
 package com.pribedex.tal.qes.ioc.jdbc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
+import java.util.concurrent.Executors;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -73,6 +75,8 @@ public class QesConfigTest {
 		ps.executeQuery();
 
 		assertEquals(2, SqlCounter.getCount());
+		// A statement runs on another thread than the one that created it.
+		assertTrue(Executors.newSingleThreadExecutor().submit(() -> stmt.executeQuery("SELECT 1").next()).get());
 		assertTrue(log.toString(), log.toString().contains("SELECT 1 AS ONE--app:qbtest"));
 		assertTrue(log.toString(), log.toString().contains("SELECT ? AS TWO--parameters=[5],app:qbtest"));
 		assertFalse(ClosedResources.contains(stmt));
@@ -86,6 +90,7 @@ public class QesConfigTest {
 		// Session mode: the band is set before the CREATE TABLE and cleared after it.
 		assertFalse(stmt.execute("CREATE TABLE QB (ID INTEGER, BAND VARCHAR(200)) AS SELECT 1, @QUERY_BAND"));
 		assertEquals(1, stmt.executeUpdate("INSERT INTO QB VALUES (2, 'b')"));
+		assertEquals(0, stmt.executeUpdate("CREATE TABLE QB_DDL (ID INTEGER)"));
 
 		// Transaction mode: the band goes in front of the caller's SQL.
 		ResultSet rs = stmt.executeQuery("SELECT BAND, @QUERY_BAND FROM QB WHERE ID = 1");
@@ -98,6 +103,30 @@ public class QesConfigTest {
 		rs = ps.executeQuery();
 		assertTrue(rs.next());
 		assertEquals(2, rs.getInt(1));
+		assertFalse(rs.next());
+	}
+
+	@Test
+	public void eachBatchRunsItsOwnStatements() throws Exception {
+		Statement stmt = con.createStatement();
+		stmt.execute("CREATE TABLE QBB (ID INTEGER, WHO VARCHAR(10))");
+		PreparedStatement first = con.prepareStatement("INSERT INTO QBB VALUES (?, 'first')");
+		con.prepareStatement("INSERT INTO QBB VALUES (?, 'second')");
+		first.setInt(1, 1);
+		first.addBatch();
+		assertArrayEquals(new int[] { 1 }, first.executeBatch());
+
+		stmt.addBatch("INSERT INTO QBB VALUES (2, 'cleared')");
+		stmt.clearBatch();
+		stmt.addBatch("INSERT INTO QBB VALUES (3, 'plain')");
+		stmt.addBatch("INSERT INTO QBB VALUES (4, 'plain')");
+		assertArrayEquals(new int[] { 1, 1 }, stmt.executeBatch());
+
+		ResultSet rs = stmt.executeQuery("SELECT ID || WHO FROM QBB ORDER BY ID");
+		for (String row : new String[] { "1first", "3plain", "4plain" }) {
+			assertTrue(rs.next());
+			assertEquals(row, rs.getString(1));
+		}
 		assertFalse(rs.next());
 	}
 }

@@ -1,12 +1,18 @@
 package com.pribedex.tal.qes.ioc.jdbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.pribedex.tal.qes.ioc.ErrorAdvice;
 import com.pribedex.tal.qes.ioc.Invoker;
+import com.pribedex.tal.qes.ioc.ProxyFactory;
 import com.pribedex.tal.qes.ioc.jdbc.advice.SqlRetry;
+import com.pribedex.tal.qes.ioc.jdbc.advice.SqlRetryRule;
 import com.pribedex.tal.qes.security.PasswordManager;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -14,7 +20,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,5 +83,51 @@ public class QesDriverTest {
 		rs.next();
 		assertTrue(advised(ps));
 		assertEquals(43, rs.getInt(1));
+	}
+
+	@Test
+	public void otherDriversUrlsAndQueriesBeforeAnyConnection() throws Exception {
+		System.setProperty("tal.dir", tmp.newFolder("tal").getPath());
+		QESDriver driver = new QESDriver();
+		Properties props = new Properties();
+		props.put("user", "dbuser");
+		props.put("password", "given");
+		assertNull(driver.connect("jdbc:teradata://localhost/DATABASE=demo", props));
+		assertEquals(0, driver.getMajorVersion());
+		assertEquals(0, driver.getPropertyInfo("qes:jdbc:teradata://localhost", props).length);
+	}
+
+	/** An error advice that only looks at the error, as a logging advice does. */
+	public static class Noted implements ErrorAdvice {
+		public Object notify(Object target, Method method, Object[] parms, Throwable t) {
+			return null;
+		}
+
+		public boolean isRetryAdvice() {
+			return false;
+		}
+	}
+
+	@Test
+	public void errorAdvice() throws Exception {
+		SqlRetry.setRetryRules(Collections.singletonList(new SqlRetryRule("1", 10, 1, 2, "flaky failure")));
+		int[] calls = { 0 };
+		Callable<Object> flakyVoid = () -> {
+			if (calls[0]++ == 0) {
+				throw new SQLException("flaky failure");
+			}
+			return null;
+		};
+		Callable<?> retried = (Callable<?>) ProxyFactory.getInstance().wrap(Callable.class, flakyVoid, new Class<?>[] { SqlRetry.class });
+		assertNull("a retry that succeeds with null", retried.call());
+		assertEquals(2, calls[0]);
+
+		calls[0] = 0;
+		Callable<?> noted = (Callable<?>) ProxyFactory.getInstance().wrap(Callable.class, flakyVoid, new Class<?>[] { Noted.class });
+		try {
+			noted.call();
+			fail("the error was dropped");
+		} catch (SQLException expected) {
+		}
 	}
 }

@@ -19,10 +19,9 @@ public class SqlCounter implements EntryAdvice, ExitAdvice {
     }
     
     /**
-     * Each thread has its own SqlInfo. notify, getCount and getSqls need the no-arg constructor or
-     * reset() to have run on the calling thread first.
+     * Each thread has its own SqlInfo, created on the thread's first use.
      */
-    private static ThreadLocal<SqlInfo> sqlInfo = new ThreadLocal<SqlInfo>();
+    private static ThreadLocal<SqlInfo> sqlInfo = ThreadLocal.withInitial(SqlInfo::new);
     private static boolean bufferSql = false;
     private static AtomicLong totalQueries = new AtomicLong();
 

@@ -11,9 +11,12 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -40,8 +43,10 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
     private static final Set<String> executeMethods;
     private static final Set<String> queriesRequiringNoQB;
     private static final Set<String> queriesRequiringSessionQB;
-    private static ThreadLocal<Boolean> batchStarted;
+    private static Set<Object> batchStarted;
     private static ThreadLocal<String> originalSql;
+    private static final Map<Object, String> preparedSql =
+            Collections.synchronizedMap(new WeakHashMap<Object, String>());
     private static ThreadLocal<Boolean> sessionQB;
     private static ThreadLocal<Object> resultObject;
     private static final String NoQueryBandCount =
@@ -81,16 +86,11 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
         queriesRequiringSessionQB.add("exec");
 
 
-        // Per thread: true from the first addBatch until executeBatch finishes, so only the first
-        // addBatch of a batch does the setup.
-        batchStarted = new ThreadLocal<Boolean>() {
-
-            @Override
-            protected Boolean initialValue() {
-                return false;
-            }
-        };
+        // The statements from the first addBatch of their batch until executeBatch or clearBatch,
+        // so only the first addBatch of a batch does the setup.
+        batchStarted = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Object, Boolean>()));
         // The SQL given to the most recent prepareStatement on this thread, without the QB text.
+        // The exit advice keeps it in preparedSql for the statement that was prepared.
         originalSql = new ThreadLocal<String>() {
 
             @Override
@@ -121,19 +121,22 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
                    // so the proxied call is skipped. The exit advice then returns the stored
                    // result.
                    shouldExecute = !executeMethods.contains(method.getName());
-                if (batchStarted.get() == false) {
+                if (method.getName().equals("clearBatch")) {
+                    batchStarted.remove(target);
+                }
+                if (!batchStarted.contains(target)) {
                     if (target instanceof PreparedStatement) {
                         // A batched PreparedStatement gets its QB in session mode in executeBatch,
                         // so the QB prefix added at prepareStatement must not stay in its SQL.
                         if (method.getName().equals("addBatch")) {
-                            batchStarted.set(true);
+                            batchStarted.add(target);
                             //Must reset the Sql to the one without QB text.
-                            CommonUtils.setSql(target, originalSql.get());
+                            CommonUtils.setSql(target, preparedSql.get(target));
                         }
                     } else {
                         if (method.getName().equals("addBatch")) {
                             if (parms != null && parms.length > 0) {
-                                batchStarted.set(true);
+                                batchStarted.add(target);
                                 // The transaction QB becomes the first batch entry, ahead of the
                                 // caller's SQL, because addBatch itself still proceeds.
                                 // executeBatch(Statement) drops that entry's update count.
@@ -181,6 +184,9 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
                 result = resultObject.get();
                 resultObject.remove();
             }
+        } else if (QueryBandConfig.getQueryBandingEnabled() == true && target instanceof Connection
+                && method.getName().equals("prepareStatement") && result != null) {
+            preparedSql.put(result, originalSql.get());
         }
         return result;
     }
@@ -203,7 +209,7 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
             if (s != null) {
                 s.close();
             }
-            batchStarted.set(false);
+            batchStarted.remove(targetStatement);
         }
 
         return result;
@@ -212,15 +218,16 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
     private Object executeBatch(Statement targetStatement, Object[] parms) throws SQLException {
         int result[] = null;
         try {
-            // This assumes the first entry belongs to the QB added by the first addBatch. For
+            // When the first addBatch added the QB entry, its count comes first and is dropped. For
             // example, counts {1, 3, 5} are returned as {3, 5}.
+            int qbEntries = batchStarted.contains(targetStatement) ? 1 : 0;
             int updateCounts[] = targetStatement.executeBatch();
-            //copy all array entries except 1st cuz that's the QB entry
-            result = new int[ updateCounts.length - 1];
-            System.arraycopy(updateCounts, 1, result, 0, result.length);
+            //copy all array entries except the QB entry
+            result = new int[ updateCounts.length - qbEntries];
+            System.arraycopy(updateCounts, qbEntries, result, 0, result.length);
 
         } finally {
-            batchStarted.set(false);
+            batchStarted.remove(targetStatement);
         }
 
         return result;
@@ -334,7 +341,16 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
     }
 
     private Object executeUpdate(Statement targetStatement, Object[] parms) throws SQLException {
-        //for executeUpdate(String) force banding into transactional mode
+        String lcs = removeWhitespaceReturnLowercase((String) parms[0]);
+        Iterator<String> iter = queriesRequiringSessionQB.iterator();
+        while (iter.hasNext()) {
+            if (lcs.contains(iter.next())) {
+                //run it as execute does, with the QB set in session mode
+                execute(targetStatement, parms);
+                return targetStatement.getUpdateCount();
+            }
+        }
+        //otherwise force banding into transactional mode
         String sql = ThreadLocalContext.getQueryBandForTransaction() + (String) parms[0];
         boolean rowCountReturned = !targetStatement.execute(sql);  //the QB statement comes first and returns a row count
         if (rowCountReturned == true && targetStatement.getMoreResults() == false) {

@@ -46,7 +46,7 @@ public class SqlRetry implements ErrorAdvice {
             logger.warn("[ERRNO " + se.getErrorCode() + "]" + se.getMessage());
             SqlRetryRule retryRule = getRule(se);
             if (retryRule != null) {
-                rc = retry(target, method, parms, retryRule, se);
+                return retry(target, method, parms, retryRule, se);
             }
         }
         // either an SQLException and no retry or a RunTime or Exception
@@ -73,6 +73,8 @@ public class SqlRetry implements ErrorAdvice {
                 break;
             } catch (InterruptedException e) {
                 logger.error("Thread interupted during sql retry");
+                Thread.currentThread().interrupt();
+                break;
             } catch (Throwable e) {
                 Throwable t = e;
 
