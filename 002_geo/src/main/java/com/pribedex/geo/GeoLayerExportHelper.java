@@ -471,7 +471,8 @@ public  class  GeoLayerExportHelper
           }
           if (geomBlob != null)
           {
-            geomBlob.read(thisGeom);
+            // read may return fewer bytes than asked for, so the array is filled in as many reads as it takes
+            geomBlob.readNBytes(thisGeom, 0, thisGeom.length);
             geomBlob.close();
           } 
           else 
@@ -498,6 +499,8 @@ public  class  GeoLayerExportHelper
                 rowData.add(new Integer(wkbDataType));
                 rowData.add(thisGeom);
                 rowData.add(thisGeom.length);
+                // The row has its geometry, so no type-only entry follows.
+                bSendNull = false;
                 // A negated 2.5D type differs from its 2D layer type, so -3 against a layer of 3
                 // counts as a mismatch.
                 if (geom_type != wkbDataType) bSameGeometryType = false; 
@@ -577,8 +580,9 @@ public  class  GeoLayerExportHelper
     boolean bBigEndian = (wkb[0] == 0);
 
     if(bBigEndian){
+      // The most significant byte comes first, e.g. 00 00 00 03 gives 3.
       for(int i = 1; i < 5; i++){
-        type += ((wkb[i] & 0xff) << ((i - 1) * 8));
+        type += ((wkb[i] & 0xff) << ((4 - i) * 8));
       }
     }
     else{
@@ -589,10 +593,10 @@ public  class  GeoLayerExportHelper
           |  ((wkb[offset+1] & 0xff) << 8)
           |  ((wkb[offset+2] & 0xff) << 16)
           |  ((wkb[offset+3] & 0xff) << 24);
-      // For example, 1003 becomes -3, which passes the -7..7 check in readRowData.
-      if ((type >= 1001) && (type <= 1007))
-        type = -(type - 1000);
     }
+    // For example, 1003 becomes -3, which passes the -7..7 check in readRowData.
+    if ((type >= 1001) && (type <= 1007))
+      type = -(type - 1000);
     return type;
   }
   //-------------------------------------------------------------------------------------

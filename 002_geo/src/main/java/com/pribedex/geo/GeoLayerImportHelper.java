@@ -1,6 +1,7 @@
 package com.pribedex.geo;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -247,11 +248,10 @@ public  class  GeoLayerImportHelper
       String indexToParser = pindexmap.get(tabName);
       // If the setting is all digits once commas and spaces are removed, each piece is a
       // zero-based position in usrlist. Otherwise each piece is a column name found by exact
-      // match. "0, 2" on [A,B,C] yields "A,C". Too many digits for an int make the whole setting
-      // be read as names.
+      // match. "0, 2" on [A,B,C] yields "A,C".
       boolean IsInteger;
       try {
-        Integer.parseInt(indexToParser.replace(",","").replace(" ",""));
+        new BigInteger(indexToParser.replace(",","").replace(" ",""));
         IsInteger = true;
       } catch (Exception e){
         IsInteger = false;

@@ -206,7 +206,7 @@ public class LayerDef {
 	
 	//reduce the space left for the geometry by the size (in bytes) of a non-geometry column type
 	private void updateGeomSizeForFLoad(String type) {
-		int newSize = -1;
+		int newSize = 0;
 
 		int startParenIndex = type.indexOf("(");
 		if (startParenIndex >= 0 ) {

@@ -246,7 +246,7 @@ public class TDGeoExport
             || CoordinateSystem.equalsIgnoreCase("NAD83")
             || CoordinateSystem.equalsIgnoreCase("NAD27")
             || CoordinateSystem.startsWith("EPSG"))) {
-    } else {
+    } else if (outFileFormat != null) { // without -f the check below reports it
       switch (outFileFormat) {
         case ESRI:
         case TIGER:
@@ -335,10 +335,11 @@ public class TDGeoExport
                       "all data for that layer will be OVERWRITTEN.");
 
             System.out.print("Would you like to continue? [y,n] ");
-            // A single character is read per attempt. Only y/Y continues, n/N aborts with an
-            // exception, and anything else repeats the prompt.
+            // A single character is read per attempt. Only y/Y continues, n/N or the end of the
+            // input aborts with an exception, and anything else repeats the prompt.
             char in = (char) new InputStreamReader(System.in).read();
             switch (in) {
+              case (char) -1: // end of input
               case 'n':
               case 'N':
                 throw new IOException("User aborted");
@@ -563,8 +564,8 @@ public class TDGeoExport
         rs = stmt.executeQuery(query_binary);
       } catch (SQLException se) {
         System.out.println("We got an exception while executing our query:" + query_binary);
-        se.printStackTrace();
-        System.exit(1);
+        // main prints the trace and closes the test output before the exit
+        throw se;
       }
 
       //OGR calls made here
@@ -606,8 +607,8 @@ public class TDGeoExport
       rs = stmt.executeQuery(query);
     } catch (SQLException se) {
       System.out.println("We got an exception while executing our query:" + query);
-      se.printStackTrace();
-      System.exit(1);
+      // main prints the trace and closes the test output before the exit
+      throw se;
     }
 
     //OGR calls made here
@@ -684,11 +685,11 @@ public class TDGeoExport
     String strCon = "jdbc:teradata://" + LogonDBName + "/TMODE=TERA";
 
     if (useLogMech) {
-      strCon += " LOGMECH=" + LogMech;
+      strCon += ",LOGMECH=" + LogMech;
     }
 
     if (!LogData.isEmpty()) {
-      strCon += " LOGDATA=" + LogData;
+      strCon += ",LOGDATA=" + LogData;
     }
 
     if (bCharSet) {
@@ -738,6 +739,8 @@ public class TDGeoExport
     // stage records how far startup got, so the catch block can print a message for the step that
     // failed.
     int stage = 0;
+    // Set to 0 once the export has finished successfully.
+    int status = 1;
     try {
       startTime = System.currentTimeMillis();
       JVM_TOTAL_MEM = Runtime.getRuntime().totalMemory();
@@ -767,8 +770,10 @@ public class TDGeoExport
 
       stage = 5;
       System.out.println("===========================================\n");
-      if (result)
+      if (result) {
         System.out.println("Data exporting finished successfully!");
+        status = 0;
+      }
       long tt = System.currentTimeMillis();
       tt -= startTime;
       System.out.println("Exporting time is " + tt / 1000.0);
@@ -806,7 +811,7 @@ public class TDGeoExport
               "Data exporting failed!");
     } finally {
       // The statement, connection and test output file are closed on every path. The process then
-      // always exits with status 0, whether the export succeeded or failed.
+      // exits with status 0 if the export succeeded and 1 if it failed.
       if (stmt != null) {
         stmt.close();
       }
@@ -816,7 +821,7 @@ public class TDGeoExport
       if (OutFile != null) {
         OutFile.close();
       }
-      System.exit(0);
+      System.exit(status);
     }
   }
 }

@@ -653,6 +653,8 @@ public class TDGeoImport{
 									cStmtFLoad = cStmtFLoad1;
 									
 								dbClob.setString(1, charSetStr);
+								// The Clob is shared, so text left from a longer earlier geometry is cut off.
+								dbClob.truncate(charSetStr.length());
 								cStmtFLoad.setClob(i+1, dbClob);
 							} else {
 								// Oversized non-geometry column: set to null.
@@ -722,6 +724,8 @@ public class TDGeoImport{
 											byteLeft = byteLeft - putByte;
 											
 										}
+										// The Blob is shared, so bytes left from a longer earlier geometry are cut off.
+										dbBlob.truncate(binsize);
 										
 										if(dbBlob.length() == 0) {
 											cStmtFLoad.setNull(i+1, java.sql.Types.BLOB);
@@ -818,7 +822,7 @@ public class TDGeoImport{
 
 			// Rows left after the last hand-off are flushed here, on whichever staging table is
 			// current, and then copied into the layer table.
-			if (totalsize > 0) {
+			if (totalsize > 0 || batchCnt > 0) {
 				if (fastLoadTbl) { 
 					if (batchCnt > 0)
 						cStmtFLoad1.executeBatch();
@@ -914,12 +918,12 @@ public class TDGeoImport{
 		String url = "jdbc:teradata://" + LogonDBName + "/TMODE=TERA";
 		
 		if(useLogMech == true) {
-			url += " LOGMECH=";
+			url += ",LOGMECH=";
 			url += LogMech;
 		}
 		
 		if(LogData.isEmpty() == false)
-			url += " LOGDATA=" + LogData;
+			url += ",LOGDATA=" + LogData;
 		
 		try {
 			Class.forName("com.pribedex.jdbc.TeraDriver");
@@ -953,10 +957,18 @@ public class TDGeoImport{
 		} catch (Exception e) {
 			e.printStackTrace();
 			logMsg("Initializing session failed.");
+		} finally {
+			// Also closed when the query fails; closing it twice does nothing.
+			try {
+				if (myConn != null) myConn.close();
+			} catch (SQLException e) {
+			}
 		}
 	}
 	
 	static void initLOBs() {
+		// Set once the default database is in place, after which only a missing table is ignored.
+		boolean databaseSet = false;
 		try {
 			// First, set the user default database if needed.
 			if (!DatabaseName.equals("")) {
@@ -966,10 +978,14 @@ public class TDGeoImport{
 				stmtFload.executeUpdate("DATABASE " + DatabaseName + ";");
 			}
 
+			databaseSet = true;
 			// Then set up LOB support for Blobs and Clobs.
 			stmt.executeUpdate("DROP TABLE " + tempLOBtbl + ";");
 		} catch (Exception e) {
 			// Ignore the error if the table does not exist.
+			if (!databaseSet) {
+				throw new RuntimeException("Setting the default database " + DatabaseName + " failed.", e);
+			}
 		}
 
 		// A one-row table is created only to obtain Blob and Clob objects. These are reused for
@@ -994,6 +1010,7 @@ public class TDGeoImport{
 		} catch (Exception e) {
 			e.printStackTrace();
 			logMsg("Initializing LOB objects failed.");
+			throw new RuntimeException("Initializing LOB objects failed.", e);
 		}
 	}
 
@@ -1032,15 +1049,15 @@ public class TDGeoImport{
 		Class.forName("com.pribedex.jdbc.TeraDriver");
 		
 		if(useLogMech == true) {
-			urlFload += " LOGMECH=";
+			urlFload += ",LOGMECH=";
 			urlFload += LogMech;
-			url += " LOGMECH=";
+			url += ",LOGMECH=";
 			url += LogMech;
 		}
 		
 		if(LogData.isEmpty() == false) {
-			urlFload += " LOGDATA=" + LogData;
-			url += " LOGDATA=" + LogData;
+			urlFload += ",LOGDATA=" + LogData;
+			url += ",LOGDATA=" + LogData;
 		}
 		
 		
@@ -1089,7 +1106,7 @@ public class TDGeoImport{
 			  url + "\n";
 			// Do not write the logon data into the output.
 			if (!LogData.isEmpty())
-				tmpStr = tmpStr.replace(" LOGDATA=" + LogData, " LOGDATA=****");
+				tmpStr = tmpStr.replace(",LOGDATA=" + LogData, ",LOGDATA=****");
 			if (OutFile != null) {
 				OutFile.write(tmpStr +"\n");
 			} else {
@@ -1302,6 +1319,7 @@ public class TDGeoImport{
 			}
 		} catch (Exception e) {
 			System.out.println(e.toString());
+			valid = false;
 		}
 		if (valid) {
 			layerDefs.add(layerDef);

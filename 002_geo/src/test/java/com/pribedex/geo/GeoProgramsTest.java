@@ -174,4 +174,16 @@ public class GeoProgramsTest {
 			assertFalse(c.getMetaData().getColumns(null, "geo", "places", null).next());
 		}
 	}
+
+	@Test
+	public void exportsTheGeometryOfASingleRowToMapInfo() throws Exception {
+		File one = tmp.newFile("one.geojson");
+		Files.write(one.toPath(), ("{ \"type\": \"FeatureCollection\", \"name\": \"one\", \"features\": ["
+				+ feature("{ \"v\": 1 }", "{ \"type\": \"Point\", \"coordinates\": [ 2, 3 ] }") + "] }")
+						.getBytes(StandardCharsets.UTF_8));
+		run("TDGeoImport", "-f", one.getPath());
+		String mif = tmp.getRoot() + "/one";
+		run("TDGeoExport", "-t", "one", "-f", "MapInfo File", "-o", mif);
+		assertEquals(Arrays.asList(Arrays.asList(1, "POINT (2 3)")), readBack(mif, "one", "V"));
+	}
 }

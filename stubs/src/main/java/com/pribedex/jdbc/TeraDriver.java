@@ -43,8 +43,8 @@ public class TeraDriver implements Driver
 		String rest = url.substring(PREFIX.length());
 		int slash = rest.indexOf('/');
 		String host = slash < 0 ? rest : rest.substring(0, slash);
-		// " LOGMECH=..." and " LOGDATA='...'" follow the parameters after a space.
-		String params = slash < 0 ? "" : rest.substring(slash + 1).split("(?i)\\s+LOG(MECH|DATA)\\s*=", 2)[0];
+		// ",LOGMECH=..." and ",LOGDATA='...'" come last; what follows LOGDATA= is the logon data, not parameters.
+		String params = slash < 0 ? "" : rest.substring(slash + 1).split("(?i),\\s*LOG(MECH|DATA)\\s*=", 2)[0];
 		String database = info == null ? null : info.getProperty("user");
 		for (String param : params.split(","))
 		{
