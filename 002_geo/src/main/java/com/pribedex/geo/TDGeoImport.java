@@ -1328,6 +1328,8 @@ public class TDGeoImport{
 
 	public static void main(String[] args) throws Exception {
 		int WhichMsg = 0;
+		// Set to 0 once every layer has been imported.
+		int status = 1;
 
 		
 		try {
@@ -1383,6 +1385,7 @@ public class TDGeoImport{
 				
 				System.out.println("===========================================\n");
 				System.out.println("Data importing finished successfully!");
+				status = 0;
 				long totalTime = System.currentTimeMillis() - startTime;
 				System.out.println("Importing time is "+totalTime/1000.0);
 			} else {
@@ -1445,9 +1448,8 @@ public class TDGeoImport{
 			if (OutFile != null)
 				OutFile.close();
 
-			// The program exits with status 0 in every case, so a failure shows only in the
-			// printed output.
-			System.exit(0);
+			// The program exits with status 0 if the import succeeded and 1 if it failed.
+			System.exit(status);
 		}
 	} // end of main
 } // end of TDGeoImport

@@ -55,8 +55,8 @@ public class GeoProgramsTest {
 		return "{ \"type\": \"Feature\", \"properties\": " + properties + ", \"geometry\": " + geometry + " }";
 	}
 
-	/** Runs a program in a new JVM with the test's class path and returns what it printed. */
-	private String run(String program, String... args) throws Exception {
+	/** Runs a program in a new JVM with the test's class path, checks its exit status and returns what it printed. */
+	private String run(int status, String program, String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Djava.library.path=" + System.getProperty("java.library.path"),
@@ -66,7 +66,7 @@ public class GeoProgramsTest {
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(output, 0, process.waitFor());
+		assertEquals(output, status, process.waitFor());
 		return output;
 	}
 
@@ -105,7 +105,7 @@ public class GeoProgramsTest {
 
 	@Test
 	public void importsAFileAndExportsItsTableToEachFormat() throws Exception {
-		String out = run("TDGeoImport", "-f", places.getPath(), "-k", "SELECT=CHOICE");
+		String out = run(0, "TDGeoImport", "-f", places.getPath(), "-k", "SELECT=CHOICE");
 		assertTrue(out, out.contains("Importing layer places to table PLACES... (total: 3, null geometry: 1)"));
 		try (Connection c = connect()) {
 			ResultSet rs = c.createStatement().executeQuery(
@@ -121,7 +121,7 @@ public class GeoProgramsTest {
 		}
 
 		String mif = tmp.getRoot() + "/mif";
-		out = run("TDGeoExport", "-t", "places", "-f", "MapInfo File", "-o", mif);
+		out = run(0, "TDGeoExport", "-t", "places", "-f", "MapInfo File", "-o", mif);
 		assertTrue(out, out.contains("(total: 3, null geometry: 1)"));
 		assertEquals(Arrays.asList(Arrays.asList(1, "Alpha", 12.5, "2001-02-03", "x", "POINT (-81.5 41.25)"),
 				Arrays.asList(2, "Beta", 7.25, "1999-12-31", "y", "POLYGON ((0 0,1 0,1 1,0 1,0 0))"),
@@ -129,7 +129,7 @@ public class GeoProgramsTest {
 				readBack(mif, "places", "NUM", "NAME", "AREA", "FOUNDED", "CHOICE"));
 
 		String kml = tmp.getRoot() + "/kml";
-		out = run("TDGeoExport", "-t", "places", "-f", "KML", "-o", kml, "-n", "Places");
+		out = run(0, "TDGeoExport", "-t", "places", "-f", "KML", "-o", kml, "-n", "Places");
 		assertTrue(out, out.contains("(total: 3, null geometry: 1)"));
 		List<List<Object>> features = readBack(kml + "/Places.kml", "Places", "Name", "NUM", "AREA", "CHOICE");
 		assertEquals(Arrays.asList("Alpha", 1, 12.5, "x", "POINT (-81.5 41.25)"), features.get(0));
@@ -137,7 +137,7 @@ public class GeoProgramsTest {
 
 		// A point shapefile takes the points only; the polygon is left out with ONLY.
 		String shp = tmp.getRoot() + "/shp";
-		out = run("TDGeoExport", "-t", "PLACES", "-s", "geo", "-f", "ESRI Shapefile", "point", "ONLY", "-o", shp);
+		out = run(0, "TDGeoExport", "-t", "PLACES", "-s", "geo", "-f", "ESRI Shapefile", "point", "ONLY", "-o", shp);
 		assertTrue(out, out.contains("Rows not exported due to shape type mismatch: 1"));
 		features = readBack(shp, "places", "NUM", "NAME", "CHOICE");
 		assertEquals(2, features.size());
@@ -155,7 +155,7 @@ public class GeoProgramsTest {
 		File many = tmp.newFile("many.geojson");
 		Files.write(many.toPath(), json.append("] }").toString().getBytes(StandardCharsets.UTF_8));
 
-		String out = run("TDGeoImport", "-f", many.getPath(), "-BSIZE", "200");
+		String out = run(0, "TDGeoImport", "-f", many.getPath(), "-BSIZE", "200");
 		assertTrue(out, out.contains("Step 1 (setStatement)") && out.contains("(40/40)"));
 		try (Connection c = connect()) {
 			ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*), SUM(V) FROM many");
@@ -166,7 +166,7 @@ public class GeoProgramsTest {
 
 	@Test
 	public void stopsAtAnInvalidFieldNameWithoutAMapping() throws Exception {
-		String out = run("TDGeoImport", "-f", places.getPath());
+		String out = run(1, "TDGeoImport", "-f", places.getPath());
 		assertTrue(out, out.contains("Field name: SELECT is invalid"));
 		assertTrue(out, out.contains("Validation errors previously reported must be corrected"));
 		assertFalse(out, out.contains("Importing layer"));
@@ -181,9 +181,9 @@ public class GeoProgramsTest {
 		Files.write(one.toPath(), ("{ \"type\": \"FeatureCollection\", \"name\": \"one\", \"features\": ["
 				+ feature("{ \"v\": 1 }", "{ \"type\": \"Point\", \"coordinates\": [ 2, 3 ] }") + "] }")
 						.getBytes(StandardCharsets.UTF_8));
-		run("TDGeoImport", "-f", one.getPath());
+		run(0, "TDGeoImport", "-f", one.getPath());
 		String mif = tmp.getRoot() + "/one";
-		run("TDGeoExport", "-t", "one", "-f", "MapInfo File", "-o", mif);
+		run(0, "TDGeoExport", "-t", "one", "-f", "MapInfo File", "-o", mif);
 		assertEquals(Arrays.asList(Arrays.asList(1, "POINT (2 3)")), readBack(mif, "one", "V"));
 	}
 }
