@@ -480,9 +480,9 @@ public  class  GeoLayerExportHelper
             thisGeom = null;
           }
         }                       
-        // A type-only entry is added only for MapInfo, only on the last row, and only while no
-        // geometry data has been seen. This lets SetFeatureFlds pass the layer type with null
-        // data.
+        // A type-only entry is added only for MapInfo, only on the last row, only while no
+        // geometry data has been seen, and only when that row has no geometry of its own. This
+        // lets SetFeatureFlds pass the layer type with null data.
         boolean bSendNull = ((TDGeoExport.hasGeomData == false) 
             && (TDGeoExport.outFileFormat == TDGeoExport.FileFormat.MAPINFO));
             if (bSendNull && (!resultSet.isLast())) bSendNull = false;
