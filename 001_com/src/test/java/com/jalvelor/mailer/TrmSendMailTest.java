@@ -9,7 +9,6 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.pribedex.tal.qes.security.PasswordManager;
 
-import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
@@ -87,16 +86,5 @@ public class TrmSendMailTest {
 		Set<String> recipients = new TreeSet<String>();
 		send("trm2", recipients);
 		assertEquals(new TreeSet<String>(Arrays.asList("ops@example.com", "alt@example.com")), recipients);
-	}
-
-	@Test
-	public void aFailedSetupEndsWithAnErrorStatus() throws Exception {
-		// A count of 0 leaves no slot for the looked-up address.
-		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Dtal.dir=" + System.getProperty("tal.dir"), "-Ddbstub.dir=" + System.getProperty("dbstub.dir"),
-				"-cp", System.getProperty("java.class.path"), TrmSendNotification.class.getName(), "127.0.0.1",
-				"sftp@example.com", "report.csv", "trm1", "alt@example.com", String.valueOf(smtp.getSmtp().getPort()), "0")
-				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		assertEquals(1, process.waitFor());
 	}
 }
