@@ -52,11 +52,14 @@ public class TeraStatement implements Statement
 		{
 			parsedParts = SqlRequest.parse(request);
 			// As on the database, a data definition statement must be alone in its request.
-			for (SqlRequest.Part part : parsedParts)
+			if (parsedParts.size() > 1)
 			{
-				if (parsedParts.size() > 1 && DATA_DEFINITION.matcher(part.sql).lookingAt())
+				for (SqlRequest.Part part : parsedParts)
 				{
-					throw new SQLException("A data definition statement must be the only statement of its request: " + request);
+					if (DATA_DEFINITION.matcher(part.sql).lookingAt())
+					{
+						throw new SQLException("A data definition statement must be the only statement of its request: " + request);
+					}
 				}
 			}
 			parsedRequest = request;

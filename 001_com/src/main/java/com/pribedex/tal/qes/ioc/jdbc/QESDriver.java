@@ -130,7 +130,7 @@ public class QESDriver implements java.sql.Driver
 
     public boolean jdbcCompliant()
     {
-	return proxiedDriver == null ? false : proxiedDriver.jdbcCompliant();
+	return proxiedDriver != null && proxiedDriver.jdbcCompliant();
     }
 
     public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException

@@ -38,7 +38,6 @@ public class SqlRetry implements ErrorAdvice {
 
     @Override
     public Object notify(Object target, Method method, Object[] parms, Throwable t) throws Throwable {
-        Object rc = null;
         SQLException se;
         // Only SQLExceptions matched by a rule are retried; anything else is rethrown unchanged.
         if (t instanceof SQLException) {
@@ -51,10 +50,7 @@ public class SqlRetry implements ErrorAdvice {
         }
         // either an SQLException and no retry or a RunTime or Exception
         // just re throw
-        if (rc == null) {
-            throw t;
-        }
-        return rc;
+        throw t;
     }
 
     private Object retry(Object target, Method method, Object[] parms, SqlRetryRule rule, SQLException originalError) throws Throwable {
