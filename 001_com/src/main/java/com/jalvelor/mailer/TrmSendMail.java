@@ -5,8 +5,6 @@ import com.jalvelor.mailer.vo.EmailVO;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import org.junit.Before;
-
 /**
  * Builds one notification email from the arguments and hands it to a TrmMailer.
  */
@@ -25,7 +23,6 @@ public class TrmSendMail {
 		return sdf.format(cal.getTime());
 	}  
 	// Preparing settings to send the email
-	@Before
 	public void setup(String mailHost, int mailPort, String mailFrom, String fileName, String trmUser, String altUser, String[] addressTo) { 
 
 	String mailUser = null;

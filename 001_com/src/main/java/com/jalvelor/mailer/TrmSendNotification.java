@@ -13,24 +13,24 @@ public class TrmSendNotification {
 	 */
 		public static void main(String[] args) {	
 			int j = 0;
-			int x = 0;
-			int y = 0;
+			int portIndex = 0;
+			int countIndex = 0;
 			int recipients = 0;
 			if (args.length == 0)
 			{
 				// With no arguments, the program exits with status 0.
 				System.exit(0);
 			}
-			// x indexes the port and y the recipient count. With 9 arguments, 0-4 are fixed, 5-6
-			// are addresses, 7 is the port and 8 is the count.
-			x = args.length - 2; y = args.length - 1;
-			recipients = Integer.parseInt(args[y]);
+			// The port and the recipient count are the last two arguments. With 9 arguments, 0-4 are
+			// fixed, 5-6 are addresses, 7 is the port and 8 is the count.
+			portIndex = args.length - 2; countIndex = args.length - 1;
+			recipients = Integer.parseInt(args[countIndex]);
 			TrmSendMail trmsend = new TrmSendMail();
 			// The count must exceed the address arguments by one to leave the last slot free for
 			// the looked-up address.
 			String[] addressTo = new String[recipients];
-			int portMail = Integer.parseInt(args[x]);
-			for(int i = 5; i < x; i++) { 
+			int portMail = Integer.parseInt(args[portIndex]);
+			for(int i = 5; i < portIndex; i++) { 
 				addressTo[j] = args[i];
 				j++;
 			}

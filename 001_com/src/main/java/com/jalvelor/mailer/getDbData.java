@@ -1,6 +1,5 @@
 package com.jalvelor.mailer;
 
-import com.pribedex.tal.qes.security.PasswordHandler;
 import com.jalvelor.mailer.security.DbHandler;
 
 import java.sql.Connection;
@@ -26,8 +25,7 @@ public class getDbData {
 	    /*
 	     *  1. Create a database handler
 	     */
-	      PasswordHandler handler = null;
-	      handler = new DbHandler();
+	      DbHandler handler = new DbHandler();
 	      Connection con = null;
 	      ResultSet rset = null;
 	      PreparedStatement stmt = null;
@@ -37,7 +35,7 @@ public class getDbData {
 	     *  2. Get a connection
 	     */
 	      try {
-	          con = ((DbHandler)handler).getConnection();
+	          con = handler.getConnection();
 	          System.out.println("Connected.");
 	          System.out.println("Connection to Teradata established. \n");
 		      

@@ -48,7 +48,7 @@ public final class DbHandler extends PasswordHandlerBase implements PasswordHand
         if (props.getProperty("dbPassword") != null) {
             // Kept as bytes and turned back into a String at connect time, both with the platform
             // default charset.
-            dbPassword = ((String)props.getProperty("dbPassword")).getBytes();
+            dbPassword = props.getProperty("dbPassword").getBytes();
         }
 
         if ((dbAddress != null) && (dbUserName != null) && (dbName != null) && (dbPassword != null))
