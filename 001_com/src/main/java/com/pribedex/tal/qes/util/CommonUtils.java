@@ -284,7 +284,7 @@ public class CommonUtils
             if (METHOD_EXECUTE_BATCH.equals(methodname)) {
                 Object prepStmt = getFieldValue(FIELD_PREP_STMT, stmtParams);
                 Object paramProperties = invoke(prepStmt, METHOD_GET_PARAMETER_PROPERTIES);
-                List<?> paramSetList = (List) invoke(paramProperties, METHOD_GET_PARAMETER_SETS);
+                List<?> paramSetList = invoke(paramProperties, METHOD_GET_PARAMETER_SETS);
                 for (Object paramSet : paramSetList) {
                     constructParamStringFromPreparedParams(paramSet, paramStringBuilder);
                 }
@@ -295,7 +295,7 @@ public class CommonUtils
         } else {
             Object paramProperties = getFieldValue(FIELD_M_PARAM_PROPERTIES, target);
             if (METHOD_EXECUTE_BATCH.equals(methodname)) {
-                List<?> paramSetList = (List) invoke(paramProperties, METHOD_GET_PARAMETER_SETS);
+                List<?> paramSetList = invoke(paramProperties, METHOD_GET_PARAMETER_SETS);
                 for (Object paramSet : paramSetList) {
                     constructParamStringFromParamSet(paramSet, paramStringBuilder);
                 }
@@ -316,15 +316,15 @@ public class CommonUtils
         return paramStringBuilder.toString();
     }
     private static void constructParamStringFromPreparedParams(Object paramSet, StringBuilder paramStringBuilder) {
-        Object[] pp = (Object[]) invoke(paramSet, METHOD_GET_PREPARED_PARAMETERS);
+        Object[] pp = invoke(paramSet, METHOD_GET_PREPARED_PARAMETERS);
         constructParamString(pp, paramStringBuilder);
     }
     private static void constructParamStringFromParamSet(Object paramSet, StringBuilder paramStringBuilder ) {
-        Object[] aoVlaues = (Object[]) getFieldValue(FIELD_M_AO_VALUES, paramSet);
-        if(aoVlaues == null){
+        Object[] aoValues = (Object[]) getFieldValue(FIELD_M_AO_VALUES, paramSet);
+        if(aoValues == null){
             return;
         }
-        for (Object value : aoVlaues) {
+        for (Object value : aoValues) {
             if (value == null) {
                 value = "null";
             }

@@ -46,10 +46,8 @@ public class PropertiesInitializer
 		
 		try
 		{
-			Driver drv = null;
-			String s = "com.ncr.teradata.TeraDriver";
 			// The retry table is read through this driver directly, so that query is not advised.
-			drv = (Driver)Class.forName(s).newInstance();
+			Driver drv = (Driver)Class.forName("com.ncr.teradata.TeraDriver").newInstance();
 
 			// The result is ignored. A failed load leaves earlier retry rules in place and
 			// initialization continues.
@@ -67,7 +65,6 @@ public class PropertiesInitializer
 				c.autoWrap(PreparedStatement.class, advice);
 				c.autoWrap(Statement.class, advice);
 				c.autoWrap(ResultSet.class, advice);
-				c.autoWrap(ResultSet.class, advice);			 
 			}
 			
 			// Set even after the default branch, so the flag stays false only if an exception was

@@ -33,10 +33,9 @@ public class QESDriver implements java.sql.Driver
 	    try
 	    {
 
-		String s = "com.pribedex.jdbc.TeraDriver";
 		// Loading the class lets the native driver register itself with DriverManager, where
 		// initDriver and acceptsURL look it up.
-		Class.forName(s);  // We must make sure that the TD drivers are pre-loaded.
+		Class.forName("com.pribedex.jdbc.TeraDriver");  // We must make sure that the TD drivers are pre-loaded.
 
 	    }
 
@@ -44,8 +43,7 @@ public class QESDriver implements java.sql.Driver
 	    {
 
 		// Fallback class name, tried when the first one cannot be loaded.
-		String s = "com.ncr.teradata.TeraDriver";
-		Class.forName(s);  // We must make sure that the TD drivers are pre-loaded.
+		Class.forName("com.ncr.teradata.TeraDriver");  // We must make sure that the TD drivers are pre-loaded.
 
 	    }
 

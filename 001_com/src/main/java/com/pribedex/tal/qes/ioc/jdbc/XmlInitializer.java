@@ -84,10 +84,10 @@ public class XmlInitializer
 		    Class<?>[] adviceParms = new Class[adviceList.size()];
 		    for (int k = 0; k < adviceParms.length; k++)
 		    {
-			logger.debug("advice" + k + " = " + adviceList.get(k).toString());
+			logger.debug("advice" + k + " = " + adviceList.get(k));
 			// An unknown class name fails the whole load, and definitions already registered stay
 			// in place.
-			adviceParms[k] = Class.forName(adviceList.get(k).toString());
+			adviceParms[k] = Class.forName(adviceList.get(k));
 		    }
 		    // The Driver entry is handed to QESDriver, which wraps the native driver itself.
 		    if (ifname.equalsIgnoreCase("java.sql.Driver"))

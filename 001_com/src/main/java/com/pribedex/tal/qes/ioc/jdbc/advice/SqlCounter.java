@@ -109,7 +109,6 @@ public class SqlCounter implements EntryAdvice, ExitAdvice {
             for (Object p : parms) {
                 sb.append(' ').append(p);
             }
-            pts = sb.substring(0, sb.length() - 1);
             pts = sb.toString();
         }
         return pts;

@@ -66,12 +66,12 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
         // The entries here and below are matched as substrings of the SQL with all whitespace
         // removed and lowercased. For example, "BEGIN TRANSACTION" matches "begintransaction". A
         // match may occur anywhere in the text, not only at the start.
-        queriesRequiringNoQB = new HashSet();
+        queriesRequiringNoQB = new HashSet<String>();
         queriesRequiringNoQB.add("begintransaction");
         queriesRequiringNoQB.add("endtransaction");
         queriesRequiringNoQB.add("rollback");
         queriesRequiringNoQB.add("query_band");
-        queriesRequiringSessionQB = new HashSet();
+        queriesRequiringSessionQB = new HashSet<String>();
         queriesRequiringSessionQB.add("droptable");
         queriesRequiringSessionQB.add("createtable");
         queriesRequiringSessionQB.add("createmultisettable");
@@ -95,27 +95,21 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
 
             @Override
             protected String initialValue() {
-                return new String("");
+                return "";
             }
         };
         // Null outside a session boundary. It is true just after setSessionBoundaryStart and false
         // after the first session-mode execute inside the boundary.
         sessionQB = new ThreadLocal<Boolean>();
         // Carries the result computed by the entry advice to the exit advice on the same thread.
-        resultObject = new ThreadLocal<Object>() {
-
-            @Override
-            protected Object initialValue() {
-                return null;
-            }
-        };
+        resultObject = new ThreadLocal<Object>();
 
     }
 
     @Override
     public boolean notify(Object target, Method method, Object[] parms) throws Throwable {
         boolean shouldExecute = true;
-        if (QueryBandConfig.getQueryBandingEnabled() == true) {
+        if (QueryBandConfig.getQueryBandingEnabled()) {
             if (target instanceof Statement) {
                    // For the execute methods the advice runs the statement here and returns false,
                    // so the proxied call is skipped. The exit advice then returns the stored
@@ -147,7 +141,7 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
                 }
                 if (!shouldExecute) {
                     boolean ps = (target instanceof PreparedStatement);
-                    Object result = null; ;
+                    Object result = null;
                     if (method.getName().equals("executeQuery")) {
                         result = ps ? executeQuery((PreparedStatement) target) : executeQuery((Statement) target, parms);
                     } else if (method.getName().equals("executeUpdate")) {
@@ -165,7 +159,7 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
                 if (parms != null && parms[0] instanceof String) {
                     originalSql.set((String) parms[0]);
                     //Set the PS Sql to be the QB text plus original sql, in case of executeQuery & executeUpdate
-                    parms[0] = ThreadLocalContext.getQueryBandForTransaction() + (String) parms[0];
+                    parms[0] = ThreadLocalContext.getQueryBandForTransaction() + parms[0];
                 }
             }
         }
@@ -179,12 +173,12 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
             Object result) throws Throwable {
         // Takes the result computed by the entry advice. remove() keeps it from carrying over to
         // the next call on this thread.
-        if (QueryBandConfig.getQueryBandingEnabled() == true && (target instanceof Statement)) {
+        if (QueryBandConfig.getQueryBandingEnabled() && (target instanceof Statement)) {
             if (executeMethods.contains(method.getName())) {
                 result = resultObject.get();
                 resultObject.remove();
             }
-        } else if (QueryBandConfig.getQueryBandingEnabled() == true && target instanceof Connection
+        } else if (QueryBandConfig.getQueryBandingEnabled() && target instanceof Connection
                 && method.getName().equals("prepareStatement") && result != null) {
             preparedSql.put(result, originalSql.get());
         }
@@ -241,7 +235,7 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
         Object result = null;
         boolean rowCountReturned = !targetStatement.execute();
         if (rowCountReturned) {
-            result = new Boolean(targetStatement.getMoreResults());
+            result = Boolean.valueOf(targetStatement.getMoreResults());
         } else {
             throw new RuntimeException(NoQueryBandCount);
         }
@@ -266,7 +260,7 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
         // Inside a session boundary the flag overrides the keyword check. True forces session
         // mode; false, set after the first session-mode execute, forces the branch below.
         useSessionQb = sessionQB.get() != null ? sessionQB.get() : useSessionQb;
-        if (useSessionQb == false) {
+        if (!useSessionQb) {
             iter = queriesRequiringNoQB.iterator();
             while (iter.hasNext()) {
                 String query = iter.next();
@@ -285,16 +279,16 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
                 logger.info("\nNon-Tx sql =\n" + sql + "\n");
             } else {
                 //prefix the sql with the transaction query band
-                sql = ThreadLocalContext.getQueryBandForTransaction() + (String) parms[0];
+                sql = ThreadLocalContext.getQueryBandForTransaction() + parms[0];
                 logger.info("\nTx sql =\n" + sql + "\n");
             }
             // When the first result is a count, the value returned is whether a ResultSet follows.
             // When the first result is a ResultSet, true is returned.
             boolean rowCountReturned = !targetStatement.execute(sql);
             if (rowCountReturned) {
-                result = new Boolean(targetStatement.getMoreResults());
+                result = Boolean.valueOf(targetStatement.getMoreResults());
             } else {
-                result = new Boolean(true);
+                result = Boolean.TRUE;
             }
 
         } else {
@@ -316,7 +310,7 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
                 }
                 // After the first session-mode execute in a boundary, later statements in that
                 // boundary skip the QB set and clear and get no transaction QB.
-                if (sessionQB.get() != null && sessionQB.get() == true) {
+                if (sessionQB.get() != null && sessionQB.get()) {
                     sessionQB.set(false);
                 }
                 if (s != null) {
@@ -332,10 +326,10 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
         // Two results are expected: the QB count, then the caller's count with no ResultSet. The
         // second count is returned.
         boolean rowCountReturned = !(targetStatement.execute());
-        if (rowCountReturned == true && targetStatement.getMoreResults() == false) {
+        if (rowCountReturned && !targetStatement.getMoreResults()) {
             return targetStatement.getUpdateCount();
         } else {
-            String msg = rowCountReturned == true ? UnexpectedResultSet : NoQueryBandCount;
+            String msg = rowCountReturned ? UnexpectedResultSet : NoQueryBandCount;
             throw new RuntimeException(msg);
         }
     }
@@ -351,12 +345,12 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
             }
         }
         //otherwise force banding into transactional mode
-        String sql = ThreadLocalContext.getQueryBandForTransaction() + (String) parms[0];
+        String sql = ThreadLocalContext.getQueryBandForTransaction() + parms[0];
         boolean rowCountReturned = !targetStatement.execute(sql);  //the QB statement comes first and returns a row count
-        if (rowCountReturned == true && targetStatement.getMoreResults() == false) {
+        if (rowCountReturned && !targetStatement.getMoreResults()) {
             return targetStatement.getUpdateCount();
         } else {
-            String msg = rowCountReturned == true ? UnexpectedResultSet : NoQueryBandCount;
+            String msg = rowCountReturned ? UnexpectedResultSet : NoQueryBandCount;
             throw new RuntimeException(msg);
         }
     }
@@ -383,10 +377,10 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
             result = setSessionQueryBand(targetStatement, (String) parms[0]);
         } else {
             //for executeQuery(String) force banding into transactional mode
-            String sql = ThreadLocalContext.getQueryBandForTransaction() + (String) parms[0];
+            String sql = ThreadLocalContext.getQueryBandForTransaction() + parms[0];
             boolean rowCountReturned = !targetStatement.execute(sql);
             // The QB count must come first and then a ResultSet, which is returned to the caller.
-            if (rowCountReturned == true && targetStatement.getMoreResults() == true) {
+            if (rowCountReturned && targetStatement.getMoreResults()) {
                 result = targetStatement.getResultSet();
             } else {
                 String msg = rowCountReturned ? NoResultSet : NoQueryBandCount;
@@ -399,7 +393,7 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
     private Object executeQuery(PreparedStatement targetStatement) throws SQLException {
         //the PS sql already has the QB text in front, so its row count comes first
         boolean rowCountReturned = !targetStatement.execute();
-        if (rowCountReturned == true && targetStatement.getMoreResults() == true) {
+        if (rowCountReturned && targetStatement.getMoreResults()) {
             return targetStatement.getResultSet();
         } else {
             String msg = rowCountReturned ? NoResultSet : NoQueryBandCount;
@@ -481,7 +475,6 @@ public class SqlQueryBand implements EntryAdvice, ExitAdvice {
     public static void setSessionBoundaryEnd() {
         // After remove(), get() returns null again because there is no initialValue, which marks
         // being outside a boundary.
-        sessionQB.set(null);
         sessionQB.remove();
     }
 }

@@ -38,10 +38,9 @@ public class SqlRetry implements ErrorAdvice {
 
     @Override
     public Object notify(Object target, Method method, Object[] parms, Throwable t) throws Throwable {
-        SQLException se;
         // Only SQLExceptions matched by a rule are retried; anything else is rethrown unchanged.
         if (t instanceof SQLException) {
-            se = (SQLException) t;
+            SQLException se = (SQLException) t;
             logger.warn("[ERRNO " + se.getErrorCode() + "]" + se.getMessage());
             SqlRetryRule retryRule = getRule(se);
             if (retryRule != null) {

@@ -117,12 +117,12 @@ public class SqlTrace implements EntryAdvice, ExitAdvice
 		}
 		return sql;        
 	}
-	private void logSql(Object target, boolean bIsDebugEnabled,boolean bIsTraceEnabled,String methodname,String sql)
+	private void logSql(Object target, boolean bIsInfoEnabled,boolean bIsTraceEnabled,String methodname,String sql)
 	{
 		if (bIsTraceEnabled)
 			logger.trace("SQL TRACE: submitted from : " + target.getClass().getName() + "." + methodname);
 
-		if (bIsDebugEnabled && (sql != null))
+		if (bIsInfoEnabled && (sql != null))
 		{
 			boolean bQuartzThread= Thread.currentThread().getName().indexOf("QuartzScheduler_QuartzScheduler") != -1;
 

@@ -27,11 +27,11 @@ public class TransactionDisabler implements  ExitAdvice, EntryAdvice
 		// once the driver has returned a jdbc connection, switch its autocommit to true
 		if ((target instanceof Driver) && method.getName().equals("connect"))
 		{
-			if ((result != null)&&(result instanceof Connection))
+			if (result instanceof Connection)
 			{
-				if (!(((Connection)(Connection.class.cast(result))).getAutoCommit()))
+				if (!(((Connection) result).getAutoCommit()))
 				{
-					((Connection)(Connection.class.cast(result))).setAutoCommit(true);
+					((Connection) result).setAutoCommit(true);
 				}
 			}
 		}
