@@ -82,10 +82,9 @@ abstract public class PasswordHandlerBase
 	protected static synchronized Properties decryptFile(byte[] passphrase, String filename) throws Exception 
 	{
 		String userName = System.getProperty("user.name");  // Always read
-		Properties props = null;
 
 		// Try with key with upper case user name
-		props = decryptFileAndLoadIntoProperties(filename, passphrase, true, userName.toUpperCase());
+		Properties props = decryptFileAndLoadIntoProperties(filename, passphrase, true, userName.toUpperCase());
 
 		// Try with key with lower case user name
 		if(props == null)
@@ -127,21 +126,19 @@ abstract public class PasswordHandlerBase
 		{
 			Cipher peCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			SecureRandom random = new SecureRandom();
-			byte[] salt = new byte[16];
-			IvParameterSpec seedSpec = null;
-			random.nextBytes(salt);
+			byte[] iv = new byte[16];
+			random.nextBytes(iv);
 			File userFile = new File(filename);
 			fos = new FileOutputStream(userFile);
 
 			// write the IV at the start of the file
-			fos.write(salt);
+			fos.write(iv);
 
-			seedSpec = new IvParameterSpec(salt);
-			Key secretKey;
+			IvParameterSpec ivSpec = new IvParameterSpec(iv);
 			String userName = System.getProperty("user.name").toUpperCase();
-			secretKey = getKeyForFileAccess(passphrase, includeUser, userName);
+			Key secretKey = getKeyForFileAccess(passphrase, includeUser, userName);
 
-			peCipher.init(Cipher.ENCRYPT_MODE, secretKey, seedSpec);
+			peCipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
 			cos = new CipherOutputStream(fos, peCipher);
 			props.setProperty("file", "valid");
 			props.setProperty(PasswordHandlerBase.IS_USER_INCLUDED_IN_KEY, Boolean.toString(includeUser));
@@ -197,8 +194,7 @@ abstract public class PasswordHandlerBase
 		try 
 		{
 			Cipher peCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			byte[] salt = new byte[16];
-			IvParameterSpec seedSpec = null;
+			byte[] iv = new byte[16];
 
 			File file = new File(filename);
 			if (!file.exists())
@@ -207,12 +203,12 @@ abstract public class PasswordHandlerBase
 			fis = new FileInputStream(file);
 
 			// read the iv from the file
-			fis.read(salt);
+			fis.read(iv);
 
-			seedSpec = new IvParameterSpec(salt);
+			IvParameterSpec ivSpec = new IvParameterSpec(iv);
 			Key secretKey = getKeyForFileAccess(passphrase, includeUserInKey, username);
 
-			peCipher.init(Cipher.DECRYPT_MODE, secretKey, seedSpec);
+			peCipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
 
 			cis = new CipherInputStream(fis, peCipher);
 			props= new Properties();
@@ -395,8 +391,7 @@ abstract public class PasswordHandlerBase
 	}
 
 	private static boolean hasUserSpecifyFolder(){
-		String userSpecifyFolder = null;
-		userSpecifyFolder = System.getProperty(USER_SPECIFY_FOLDER_KEY);
+		String userSpecifyFolder = System.getProperty(USER_SPECIFY_FOLDER_KEY);
 		if(userSpecifyFolder != null && !userSpecifyFolder.trim().equals("")){
 			return true;
 		}

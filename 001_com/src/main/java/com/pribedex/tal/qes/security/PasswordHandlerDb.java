@@ -84,9 +84,8 @@ public final class PasswordHandlerDb extends PasswordHandlerBase implements Pass
         try {
             refreshUsersIfNeeded();
             //Read the password file to get passphrase
-            byte[] filePassword = null;
             Properties passwordProps = decryptFile("".getBytes(), getPasswordFilename());
-            filePassword = passwordProps.getProperty("password").getBytes();
+            byte[] filePassword = passwordProps.getProperty(WALLET_PASSWORD_KEY).getBytes();
 
             if (Arrays.equals("@offlineReplaceme".getBytes(), defaultPassword)) {
                 //Perform a decryption and retrieval based on the user name
@@ -95,7 +94,7 @@ public final class PasswordHandlerDb extends PasswordHandlerBase implements Pass
                 dbPassword = this.decrypt (filePassword, userName, users.get(userName));
             }
         } catch (Exception e) {
-            logger.warn("Unable to get password from PasswordManager. Proceeding and assuming that the password is unencrypted and does not reside in PM. Original Error: " + e);
+            logger.warn(WARN_USER_NOT_IN_PM + e);
             return defaultPassword;
         }
 
@@ -118,8 +117,8 @@ public final class PasswordHandlerDb extends PasswordHandlerBase implements Pass
         this.verifyWalletPassphrase (passphrase);
 
         for (Map.Entry<String, byte[]> e : users.entrySet()) {
-            if (e.getKey().equals("TMIAdmin")) {
-                System.out.println("TMIAdmin=[Protected]");
+            if (e.getKey().equals(TMI_ADMIN)) {
+                System.out.println(TMI_ADMIN + "=" + PROTECTED);
             } else {
                 byte[] password = null;
                 try {
@@ -191,7 +190,7 @@ public final class PasswordHandlerDb extends PasswordHandlerBase implements Pass
         p.setProperty ("dbName", dbName);
         p.setProperty ("dbUserName", dbUserName);
         p.setProperty ("dbPassword", new String (dbPassword));
-        p.setProperty ("useDatabase", Boolean.toString(true));
+        p.setProperty (USE_DATABASE, Boolean.toString(true));
         encryptFile ("".getBytes(), p, getBaseFolderName() + PasswordHandlerBase.TAL_PASSWORD_FILENAME, includeUser);
     }
 

@@ -41,10 +41,8 @@ public final class PasswordHandlerFile extends PasswordHandlerBase implements Pa
 		try {
 
 			// Read the password file to get passphrase.
-			byte[] filePassword = null;
-        	byte[] replacedTdPassword = null;
         	Properties passwordProps = decryptFile("".getBytes(), getPasswordFilename());
-        	filePassword = passwordProps.getProperty("password").getBytes();
+        	byte[] filePassword = passwordProps.getProperty(WALLET_PASSWORD_KEY).getBytes();
 
 			prop = decryptFile(filePassword, getUserFilename());
 			if (Arrays.equals("@offlineReplaceme".getBytes(), defaultPassword)) {
@@ -55,7 +53,7 @@ public final class PasswordHandlerFile extends PasswordHandlerBase implements Pa
 						+ "The users managed by Password Manager are:" + prop.keySet());
 				return defaultPassword;
 			}
-			replacedTdPassword = prop.getProperty(userName).getBytes();
+			byte[] replacedTdPassword = prop.getProperty(userName).getBytes();
 			if (replacedTdPassword == null) {
 				return defaultPassword;
 			}
@@ -63,14 +61,10 @@ public final class PasswordHandlerFile extends PasswordHandlerBase implements Pa
 				return replacedTdPassword;
 			}
 		} catch (FileNotFoundException e) {
-			logger.warn(
-					"Unable to get password from PasswordManager. Proceeding and assuming that the password is unencrypted and does not reside in PM. Original Error: "
-							+ e);
+			logger.warn(WARN_USER_NOT_IN_PM + e);
 			return defaultPassword;
 		} catch (Exception e) {
-			logger.warn(
-					"Unable to get password from PasswordManager. Proceeding and assuming that the password is unencrypted and does not reside in PM. Original Error: ",
-					e);
+			logger.warn(WARN_USER_NOT_IN_PM, e);
 			return defaultPassword;
 		}
 
@@ -86,13 +80,11 @@ public final class PasswordHandlerFile extends PasswordHandlerBase implements Pa
      * @throws Exception if there is a file access exception
      */
     public synchronized void addUserAndPassword(byte[] passphrase, String tdUser, String password, boolean includeUser) throws Exception{
-        Properties prop = new Properties();
-
         //creating the user and password files if they don't exist yet
         createSecurityFilesIfNotExists(passphrase, includeUser);
 
         //Set the properties
-        prop = decryptFile(passphrase, getBaseFolderName() + TAL_USER_FILENAME);
+        Properties prop = decryptFile(passphrase, getBaseFolderName() + TAL_USER_FILENAME);
         prop.put(tdUser, password);
         encryptFile (passphrase, prop, getBaseFolderName() + TAL_USER_FILENAME, includeUser);
     }
@@ -120,7 +112,7 @@ public final class PasswordHandlerFile extends PasswordHandlerBase implements Pa
 
         //Change the passphrase in the password file as well
         Properties passwordProps = decryptFile("".getBytes(), getBaseFolderName() + TAL_PASSWORD_FILENAME);
-        passwordProps.setProperty("password", new String (newPassphrase));
+        passwordProps.setProperty(WALLET_PASSWORD_KEY, new String (newPassphrase));
         encryptFile("".getBytes(), passwordProps, getBaseFolderName() + TAL_PASSWORD_FILENAME, isUserIncludedInKey(userProps));
     }
 
@@ -152,9 +144,8 @@ public final class PasswordHandlerFile extends PasswordHandlerBase implements Pa
      * @throws Exception if a file access or encryption exception occurs
      */
     public synchronized void deleteUserAndPassword(byte[] passphrase, String tdUser) throws Exception {
-        Properties prop = new Properties();
         //Check the password and get the properties
-        prop = decryptFile(passphrase, getBaseFolderName() + TAL_USER_FILENAME);
+        Properties prop = decryptFile(passphrase, getBaseFolderName() + TAL_USER_FILENAME);
         prop.remove(tdUser);
         encryptFile (passphrase, prop, getBaseFolderName() + TAL_USER_FILENAME, isUserIncludedInKey(prop));
     }
@@ -166,11 +157,10 @@ public final class PasswordHandlerFile extends PasswordHandlerBase implements Pa
      * @throws Exception if a file access or encryption exception occurs
      */
     public void listUsersAndPasswords(byte[] passphrase) throws Exception {
-        Properties prop = new Properties();
         //Check the password and get the properties
-        prop = decryptFile(passphrase, getBaseFolderName() + TAL_USER_FILENAME);
-        if (prop.containsKey("TMIAdmin")) {
-            prop.put("TMIAdmin", "[Protected]");
+        Properties prop = decryptFile(passphrase, getBaseFolderName() + TAL_USER_FILENAME);
+        if (prop.containsKey(TMI_ADMIN)) {
+            prop.put(TMI_ADMIN, PROTECTED);
         }
         prop.list(System.out);
     }
@@ -184,9 +174,8 @@ public final class PasswordHandlerFile extends PasswordHandlerBase implements Pa
      * @throws Exception if a file access or encryption exception occurs
      */
     public void verify(byte[] passphrase, String tdUser, String password)  throws Exception {
-        Properties prop = new Properties();
         //Check the password and get the properties
-        prop = decryptFile(passphrase, getBaseFolderName() + TAL_USER_FILENAME);
+        Properties prop = decryptFile(passphrase, getBaseFolderName() + TAL_USER_FILENAME);
         if (prop.containsKey(tdUser)) {
             String pw = (String)prop.get(tdUser);
             if (pw.equals(password)) {
@@ -239,8 +228,8 @@ public final class PasswordHandlerFile extends PasswordHandlerBase implements Pa
         if (!"TRUE".equals(useDatabase.toUpperCase()) && !"FALSE".equals(useDatabase.toUpperCase())) {
             throw new RuntimeException("useDatabase can be true or false. No other string is allowed.");
         }
-        p.setProperty ("useDatabase", useDatabase.toLowerCase());
-        Object object = p.get ("isUserIncludedInKey");
+        p.setProperty (USE_DATABASE, useDatabase.toLowerCase());
+        Object object = p.get (IS_USER_INCLUDED_IN_KEY);
         boolean includeUser = Boolean.parseBoolean(object.toString());
         encryptFile("".getBytes(), p, getBaseFolderName() + TAL_PASSWORD_FILENAME, includeUser);
     }
@@ -253,8 +242,8 @@ public final class PasswordHandlerFile extends PasswordHandlerBase implements Pa
      */
     private boolean isUserIncludedInKey(Properties prop) {
         boolean isUserIncludedInKey = false;
-        if (prop.containsKey("isUserIncludedInKey")) {
-            return Boolean.parseBoolean(prop.getProperty("isUserIncludedInKey"));
+        if (prop.containsKey(IS_USER_INCLUDED_IN_KEY)) {
+            return Boolean.parseBoolean(prop.getProperty(IS_USER_INCLUDED_IN_KEY));
         } else {
             return isUserIncludedInKey;
         }

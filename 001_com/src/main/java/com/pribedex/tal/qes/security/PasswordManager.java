@@ -105,7 +105,7 @@ public final class PasswordManager
         {
             // args[1] is always the passphrase. It is converted with the platform default charset,
             // so the encrypting and decrypting runs must use the same charset.
-            byte[] args1 = args[1].getBytes();
+            byte[] passphrase = args[1].getBytes();
 
             try
             {
@@ -114,78 +114,78 @@ public final class PasswordManager
                 // variant must be read with the same one.
                 if ( "-a+u".equals( args[0] ) )
                 {
-                    new PasswordHandlerFile().addUserAndPassword( args1, args[2], args[3], true );
+                    new PasswordHandlerFile().addUserAndPassword( passphrase, args[2], args[3], true );
                 }
                 else if ( "-a-u".equals( args[0] ) )
                 {
-                    new PasswordHandlerFile().addUserAndPassword( args1, args[2], args[3], false );
+                    new PasswordHandlerFile().addUserAndPassword( passphrase, args[2], args[3], false );
                 }
                 else if ( "-b+u".equals( args[0] ) )
                 {
-                    new PasswordHandlerFile().batchLoadUsersAndPasswords( args1, args[2], true );
+                    new PasswordHandlerFile().batchLoadUsersAndPasswords( passphrase, args[2], true );
                 }
                 else if ( "-b-u".equals( args[0] ) )
                 {
-                    new PasswordHandlerFile().batchLoadUsersAndPasswords( args1, args[2], false );
+                    new PasswordHandlerFile().batchLoadUsersAndPasswords( passphrase, args[2], false );
                 }
                 else if ( "-c".equals( args[0] ) )
                 {
-                    new PasswordHandlerFile().changePassphrase( args1, args[2].getBytes() );
+                    new PasswordHandlerFile().changePassphrase( passphrase, args[2].getBytes() );
                 }
                 else if ( "-cl".equals( args[0] ) )
                 {
-                    new PasswordHandlerFile().deleteSecurityFolder( args1 );
+                    new PasswordHandlerFile().deleteSecurityFolder( passphrase );
                 }
                 else if ( "-d".equals( args[0] ) )
                 {
-                    new PasswordHandlerFile().deleteUserAndPassword( args1, args[2] );
+                    new PasswordHandlerFile().deleteUserAndPassword( passphrase, args[2] );
                 }
                 else if ( "-l".equals( args[0] ) )
                 {
-                    new PasswordHandlerFile().listUsersAndPasswords( args1 );
+                    new PasswordHandlerFile().listUsersAndPasswords( passphrase );
                 }
                 else if ( "-u".equals( args[0] ) )
                 {
-                    new PasswordHandlerFile().useDatabase( args1, args[2] );
+                    new PasswordHandlerFile().useDatabase( passphrase, args[2] );
                 }
                 else if ( "-v".equals( args[0] ) )
                 {
-                    new PasswordHandlerFile().verify( args1, args[2], args[3] );
+                    new PasswordHandlerFile().verify( passphrase, args[2], args[3] );
                 }
                 //------------------------ db callers ----------------------------//
                 else if ( "-dba".equals( args[0] ) )
                 {
-                    new PasswordHandlerDb( false ).addUsers( args1, args[2], args[3].getBytes() );
+                    new PasswordHandlerDb( false ).addUsers( passphrase, args[2], args[3].getBytes() );
                 }
                 else if ( "-dbb".equals( args[0] ) )
                 {
-                    new PasswordHandlerDb( false ).batchLoadUsersAndPasswords( args1, args[2] );
+                    new PasswordHandlerDb( false ).batchLoadUsersAndPasswords( passphrase, args[2] );
                 }
                 else if ( "-dbc".equals( args[0] ) )
                 {
-                    new PasswordHandlerDb( true ).changePassphrase( args1, args[2].getBytes() );
+                    new PasswordHandlerDb( true ).changePassphrase( passphrase, args[2].getBytes() );
                 }
                 else if ( "-dbcw+u".equals( args[0] ) )
                 {
-                    new PasswordHandlerDb( false ).createWallet( args1, args[2], args[3], args[4], args[5].getBytes(),
+                    new PasswordHandlerDb( false ).createWallet( passphrase, args[2], args[3], args[4], args[5].getBytes(),
                             true );
                 }
                 else if ( "-dbcw-u".equals( args[0] ) )
                 {
-                    new PasswordHandlerDb( false ).createWallet( args1, args[2], args[3], args[4], args[5].getBytes(),
+                    new PasswordHandlerDb( false ).createWallet( passphrase, args[2], args[3], args[4], args[5].getBytes(),
                             false );
                 }
                 else if ( "-dbl".equals( args[0] ) )
                 {
-                    new PasswordHandlerDb( true ).listUsersAndPasswords( args1 );
+                    new PasswordHandlerDb( true ).listUsersAndPasswords( passphrase );
                 }
                 else if ( "-dblw".equals( args[0] ) )
                 {
-                    new PasswordHandlerDb( false ).listWallet( args1 );
+                    new PasswordHandlerDb( false ).listWallet( passphrase );
                 }
                 else if ( "-dbv".equals( args[0] ) )
                 {
-                    new PasswordHandlerDb( true ).verify( args1, args[2], args[3] );
+                    new PasswordHandlerDb( true ).verify( passphrase, args[2], args[3] );
                 }
                 //---------------------End of Db Callers---------------------------//
                 else
