@@ -180,7 +180,7 @@ public  class  GeoLayerExportHelper
       {          
         // Create a feature definition on this layer
         TDGeoJNI.poDS_CreateField(
-            def.vecOFTNames[iCol],(int)def.vecOFTTypes[iCol], 
+            def.vecOFTNames[iCol],def.vecOFTTypes[iCol], 
   		    def.vecFieldLens[iCol],def.vecFieldPrecision[iCol]);
       }                                                       
     }
@@ -259,11 +259,11 @@ public  class  GeoLayerExportHelper
         String thisName = null;
         // A name is passed only for KML; for other formats thisName stays null.
         if ( def.isKML ) thisName = def.vecColNames[iCol];
-        switch ((int)def.vecOFTTypes[iCol])
+        switch (def.vecOFTTypes[iCol])
         { 
           // readRowData stores getInt results, which JDBC returns as 0 for SQL NULL, so this
           // unboxing never meets null.
-          case  0:  // Integer
+          case TabDef.OFT_INTEGER:
             // Set the field with a value. Note that JDK automatically
             // boxes int into Object and vice versa. So this statement
             // does work
@@ -278,7 +278,7 @@ public  class  GeoLayerExportHelper
             }
             break;
           // As with integers, getDouble returns 0 for SQL NULL, so this entry is never null.
-          case  2:    // Double
+          case TabDef.OFT_REAL:
             // This statement works, because the JDK automatically
             // extracts the double value out of Object
             if (((Double)rowData.get(iCol-1)) == 0) 
@@ -291,7 +291,7 @@ public  class  GeoLayerExportHelper
                   (Double)rowData.get(iCol-1));
             }
             break;
-          case  4:    // String
+          case TabDef.OFT_STRING:
             if (rowData.get(iCol-1) == null)
             {// the value is null
               TDGeoJNI.poFeature_SetField(thisName, iCol-1, "");
@@ -302,13 +302,13 @@ public  class  GeoLayerExportHelper
                   (String)rowData.get(iCol-1));
             }
             break;
-          case  8:    // ByteArray
+          case TabDef.OFT_BINARY:
             // A null array leaves the field unset.
             byte[] thisByteValue = ((byte[])rowData.get(iCol-1));
             if (thisByteValue != null)
               TDGeoJNI.poFeature_SetField(thisName, iCol-1, thisByteValue.length, thisByteValue);
             break;
-          case  9:    // SQL_DATE
+          case TabDef.OFT_DATE:
             if (rowData.get(iCol-1) == null)
             {// 0000-01-01
               TDGeoJNI.poFeature_SetField(thisName, iCol-1,  0, 1, 1, 0, 0, 0, 0);
@@ -327,7 +327,7 @@ public  class  GeoLayerExportHelper
                   0,0,0,0);
             }
             break;
-          case 10:    // SQL_TIME
+          case TabDef.OFT_TIME:
             if (rowData.get(iCol-1) == null)
             {// all zero
               TDGeoJNI.poFeature_SetField(thisName, iCol-1,  0, 0, 0, 0, 0, 0, 0);
@@ -345,7 +345,7 @@ public  class  GeoLayerExportHelper
                   tTime.get(Calendar.SECOND),0);
             }
             break;
-          case 11:    // SQL_TIMESTAMP
+          case TabDef.OFT_DATETIME:
             if (rowData.get(iCol-1) == null)
             {// all zero
               TDGeoJNI.poFeature_SetField(thisName, iCol-1,  0, 0, 0, 0, 0, 0, 0);
@@ -420,27 +420,27 @@ public  class  GeoLayerExportHelper
     {
       if (def.GeometryFldID != jCol) 
       {
-        switch ((int)def.vecOFTTypes[jCol]) 
+        switch (def.vecOFTTypes[jCol]) 
         {
-          case  0://  Integer
-            rowData.add(new Integer(resultSet.getInt(jCol)));
+          case TabDef.OFT_INTEGER:
+            rowData.add(Integer.valueOf(resultSet.getInt(jCol)));
             break;
-          case  2:  // Double
-            rowData.add(new Double(resultSet.getDouble(jCol)));
+          case TabDef.OFT_REAL:
+            rowData.add(Double.valueOf(resultSet.getDouble(jCol)));
             break;
-          case  4:  // String
+          case TabDef.OFT_STRING:
             rowData.add(resultSet.getString(jCol));
             break;
-          case  9:  // SQL_DATE
+          case TabDef.OFT_DATE:
             rowData.add(resultSet.getDate(jCol));
             break;
-          case 10:  // SQL_TIME
+          case TabDef.OFT_TIME:
             rowData.add(resultSet.getTime(jCol));
             break;
-          case 11:  // SQL_TIMESTAMP
+          case TabDef.OFT_DATETIME:
             rowData.add(resultSet.getTimestamp(jCol));
             break;
-          case  8: // ByteArray
+          case TabDef.OFT_BINARY:
             rowData.add(resultSet.getBytes(jCol));
             break;
           default:  // Unsupported objects
@@ -483,7 +483,7 @@ public  class  GeoLayerExportHelper
         // A type-only entry is added only for MapInfo, only on the last row, only while no
         // geometry data has been seen, and only when that row has no geometry of its own. This
         // lets SetFeatureFlds pass the layer type with null data.
-        boolean bSendNull = ((TDGeoExport.hasGeomData == false) 
+        boolean bSendNull = ((!TDGeoExport.hasGeomData) 
             && (TDGeoExport.outFileFormat == TDGeoExport.FileFormat.MAPINFO));
             if (bSendNull && (!resultSet.isLast())) bSendNull = false;
 
@@ -496,7 +496,7 @@ public  class  GeoLayerExportHelper
               {
                 // Each WKB geometry adds three entries (type, bytes, length), matching the
                 // numFields+2 case in SetFeatureFlds.
-                rowData.add(new Integer(wkbDataType));
+                rowData.add(Integer.valueOf(wkbDataType));
                 rowData.add(thisGeom);
                 rowData.add(thisGeom.length);
                 // The row has its geometry, so no type-only entry follows.
@@ -517,7 +517,7 @@ public  class  GeoLayerExportHelper
             }                       
 
             if (bSendNull)
-              rowData.add(new Integer(geom_type));              
+              rowData.add(Integer.valueOf(geom_type));              
       }
       else  // not BINARY
       {
@@ -544,7 +544,7 @@ public  class  GeoLayerExportHelper
 
           // An unrecognised prefix leaves the type at 0. Matching is case-sensitive and needs the
           // keyword at position 0, so leading blanks also give 0.
-          rowData.add(new Integer(geomType));
+          rowData.add(Integer.valueOf(geomType));
           rowData.add(wktValue);
 
           if (geom_type != geomType) bSameGeometryType = false; 
@@ -554,9 +554,9 @@ public  class  GeoLayerExportHelper
 
           // This follows the same MapInfo last-row rule as the binary path: a type-only entry with
           // no WKT.
-          if (resultSet.isLast() && (TDGeoExport.hasGeomData == false) 
+          if (resultSet.isLast() && (!TDGeoExport.hasGeomData) 
               && (TDGeoExport.outFileFormat == TDGeoExport.FileFormat.MAPINFO))
-            rowData.add(new Integer(geom_type));              
+            rowData.add(Integer.valueOf(geom_type));              
 
           TDGeoExport.numNull++;
         }

@@ -200,10 +200,10 @@ public  class  GeoLayerImportHelper
     
     // The pairs run one after another, so each pair sees the output of the pairs before it.
     if(charsmap!=null){
-      Iterator it = charsmap.entrySet().iterator();
+      Iterator<Map.Entry<String, String>> it = charsmap.entrySet().iterator();
       while(it.hasNext()){
-        Map.Entry entry = (Map.Entry) it.next();
-        convertedName = subStringReplace(convertedName,(String)entry.getKey(),(String)entry.getValue());
+        Map.Entry<String, String> entry = it.next();
+        convertedName = subStringReplace(convertedName,entry.getKey(),entry.getValue());
       }
     }
 

@@ -70,7 +70,7 @@ public class LayerDef {
 	
 	public boolean setUserDefinedPI( String piColName) {
 		// The name is stored only if the layer was built with a user defined PI.
-		if (hasUserDefinedPI == false) {
+		if (!hasUserDefinedPI) {
 			return false;
 		}
 		userDefinedPI = piColName;
@@ -248,8 +248,6 @@ public class LayerDef {
 			geomSizeForFLoad = 1;
 			validGeomSizeForFLoad = false;
 		}
-		
-		return;
 	}
 	
 }

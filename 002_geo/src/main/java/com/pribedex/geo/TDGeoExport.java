@@ -202,8 +202,7 @@ public class TDGeoExport
       } else if (parameter.compareToIgnoreCase("-CSET") == 0) {
         if(i == argc - 1)
           throw new IOException("Invalid arguments: -CSET must be followed by session character set");
-        charSet = argv[++i];
-        charSet = charSet.toUpperCase();
+        charSet = argv[++i].toUpperCase();
         bCharSet=true;
         // UTF-8 is set in the native configuration only for the UTF8 session character set.
         if (charSet.compareToIgnoreCase("UTF8") == 0) {
@@ -615,7 +614,7 @@ public class TDGeoExport
     while (rs.next()) {
       // The cast rows count as binary input only when dual mode is off, because in that case this
       // single query holds the uncast WKB.
-      boolean keep = geJNIHelper.readRowData(curTabDef, ShapeType, rs, wkbmode, dualmode ? false : true);
+      boolean keep = geJNIHelper.readRowData(curTabDef, ShapeType, rs, wkbmode, !dualmode);
       if (!keep && ExportOnlyOneShapeType && outFileFormat == FileFormat.ESRI) {
         shapesSkipped++;
         continue;

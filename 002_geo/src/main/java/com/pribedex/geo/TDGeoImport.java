@@ -193,8 +193,7 @@ public class TDGeoImport{
 			} else if (arg.compareToIgnoreCase("-a_srs")==0) {
 				if (ll == argNumber-1)
 					throw new IOException("Invalid arguments: -a_srs must be followed by a coordinate system identifier");
-				tmpCoordSysStr = args[++ll];
-				tmpCoordSysStr = tmpCoordSysStr.toUpperCase().trim();
+				tmpCoordSysStr = args[++ll].toUpperCase().trim();
 				
 				if (tmpCoordSysStr.equals("WGS84")) {
 					AUTH_SRID = 4326;
@@ -235,8 +234,7 @@ public class TDGeoImport{
 			} else if (arg.compareToIgnoreCase("-CSET")==0) {
 				if (ll == argNumber-1)
 					throw new IOException("Invalid arguments: -CSET must be followed by session character set");
-				charSet = args[++ll];
-				charSet = charSet.toUpperCase();
+				charSet = args[++ll].toUpperCase();
 				bCharSet = true;
 				// Besides setting the session charset, UTF8 is also passed to the native layer.
 				if (charSet.compareToIgnoreCase("UTF8")==0)
@@ -266,28 +264,28 @@ public class TDGeoImport{
 		
 		// These checks run after the loop, so the flags may come in any order. TD2 must not have
 		// LogData, and LogData needs an explicit -logmech.
-		if(useLogMech == true) {
-			if(LogMech.equalsIgnoreCase("TD2") == true) {
-				if(LogData.isEmpty() == false) 
+		if(useLogMech) {
+			if(LogMech.equalsIgnoreCase("TD2")) {
+				if(!LogData.isEmpty()) 
 					throw new IOException("TD2 LogMech doesn't require LogData");
 			}
 		} else {
 			logMsg("LOGMECH = " + "TD2");
 		}
 		
-		if(LogData.isEmpty() == false) {
-			if(useLogMech == false) {
+		if(!LogData.isEmpty()) {
+			if(!useLogMech) {
 				throw new IOException("LogData is used with out a valid LOGMECH");
 			}
 		}
         
 		/* LogData is not present. */
-		if(LogData.isEmpty() == true) {
+		if(LogData.isEmpty()) {
 			String [] LogonStr = LogonString.split("[/,]");
 			// The logon must be exactly Database/User,Password. For example, "dbs/usr,pw" splits
 			// into [dbs, usr, pw]. Any extra '/' or ',' gives more than three parts and is
 			// rejected.
-			if (LogonString.matches("^.*/.*,.*$")==false || LogonStr.length !=3) {
+			if (!LogonString.matches("^.*/.*,.*$") || LogonStr.length !=3) {
 				throw new IOException("Invalid logon on string found: " + LogonString);
 			}
 			LogonDBName = LogonStr[0];
@@ -300,7 +298,7 @@ public class TDGeoImport{
 			String [] LogonStr = LogonString.split("[/]");
 			// matches() must cover the whole string, so with LogData the logon must end in '/'.
 			// For example, "dbs/" is accepted and splits to [dbs], while "dbs/usr" is rejected.
-			if (LogonString.matches("^.*/")==false) {
+			if (!LogonString.matches("^.*/")) {
 				throw new IOException("Invalid logon on string found: " + LogonString);
 			}
 			LogonDBName = LogonStr[0];
@@ -502,10 +500,8 @@ public class TDGeoImport{
 		
 		String dataInsStmt = "INSERT INTO " + layerDef.getMappedLayerName() + " select ";
 		String dataInsLobStmt = "INSERT INTO " + layerDef.getMappedLayerName() + " select "; 
-		String covstmt = "";
-
 		String colnames = layerDef.getEmptyColNamesForPrepInsert();
-		covstmt  = layerDef.getColNamesForPrepInsert();
+		String covstmt  = layerDef.getColNamesForPrepInsert();
 
 		fastLoadInsStmt1 += colnames + ")";
 		fastLoadInsStmt2 += colnames + ")";
@@ -646,12 +642,7 @@ public class TDGeoImport{
 							// Clob and the LOB table. Other columns that long become NULL.
 							if (layerDef.getColumnTypeName(i) == "ST_GEOMETRY") {
 								needLob = true;
-								
-								if(needLob)
-									cStmtFLoad = cStmtLob;
-								else			
-									cStmtFLoad = cStmtFLoad1;
-									
+								cStmtFLoad = cStmtLob;
 								dbClob.setString(1, charSetStr);
 								// The Clob is shared, so text left from a longer earlier geometry is cut off.
 								dbClob.truncate(charSetStr.length());
@@ -682,28 +673,15 @@ public class TDGeoImport{
 							} else {	// too large (or not allowed) for the FastLoad table
 								if (layerDef.getColumnTypeName(i) == "ST_GEOMETRY") {
 									needLob = true;
-									
-									if(needLob == true)
-										cStmtFLoad = cStmtLob;
-									else {
-										if (fastLoadTbl)
-											cStmtFLoad = cStmtFLoad1;
-										else
-											cStmtFLoad = cStmtFLoad2;
-									}
+									cStmtFLoad = cStmtLob;
 									if (!isValid[0]) {
-	 									if(needLob == true)
-	 										cStmtFLoad.setNull(i+1, java.sql.Types.BLOB);
-	 									else
-	 										cStmtFLoad.setNull(i+1, java.sql.Types.VARBINARY);
+	 									cStmtFLoad.setNull(i+1, java.sql.Types.BLOB);
 									} else {										
 										int posLeft = 0;
-										int byteLeft = 0;
+										int byteLeft = binsize;
 										int byteLen = 0;
 										int putByte = 0;
 										long putBlob = 1; 
-										byteLeft = binsize;
-										byteLen = 0;
 										
 										// Copy the geometry into the Blob in chunks of at most 64000 bytes.
 										while (byteLeft > 0) {
@@ -917,12 +895,12 @@ public class TDGeoImport{
 		// is closed afterwards.
 		String url = "jdbc:teradata://" + LogonDBName + "/TMODE=TERA";
 		
-		if(useLogMech == true) {
+		if(useLogMech) {
 			url += ",LOGMECH=";
 			url += LogMech;
 		}
 		
-		if(LogData.isEmpty() == false)
+		if(!LogData.isEmpty())
 			url += ",LOGDATA=" + LogData;
 		
 		try {
@@ -1048,14 +1026,14 @@ public class TDGeoImport{
 		
 		Class.forName("com.pribedex.jdbc.TeraDriver");
 		
-		if(useLogMech == true) {
+		if(useLogMech) {
 			urlFload += ",LOGMECH=";
 			urlFload += LogMech;
 			url += ",LOGMECH=";
 			url += LogMech;
 		}
 		
-		if(LogData.isEmpty() == false) {
+		if(!LogData.isEmpty()) {
 			urlFload += ",LOGDATA=" + LogData;
 			url += ",LOGDATA=" + LogData;
 		}
@@ -1161,18 +1139,16 @@ public class TDGeoImport{
 		int upBound = 100000;
 		int rndInt = r.nextInt(upBound);
 		String rndIntStr = String.valueOf(rndInt);
-		String layerName = null;
-		layerName = bufferWord + rndIntStr + "_" + timeStr;
+		String layerName = bufferWord + rndIntStr + "_" + timeStr;
 		// EXPLAIN lets the database check the table and column names without creating anything.
 		String sqlStmt = "EXPLAIN CREATE TABLE " + layerName + " (";
 		String posColDef = " CHAR(1) ";
 
+		int uiNumFields = TDGeoJNI.OGRFeatureDefn_GetFieldCount();
 		// Flags to check the status of columns.
 		// col id 0 is reserved for table creation status.
-		boolean[] colCreated = null;
-		int uiNumFields = TDGeoJNI.OGRFeatureDefn_GetFieldCount();
 		// Slot 0 holds the table-name result, and slot fldId+1 holds the result for field fldId.
-		colCreated = new boolean[uiNumFields + 1];
+		boolean[] colCreated = new boolean[uiNumFields + 1];
 
 		// We will build a layer here.
 		LayerDef layerDef = null;
@@ -1267,10 +1243,10 @@ public class TDGeoImport{
 				// matches a trimmed entry of the comma-separated list.
 				if (hasPrimIdx && userDefinedPI.contains(tmpStr)){
 					boolean found = false;
-					for(int idx1 = 0; idx1 < PIcols.length && found == false ; ++idx1) {
-						if(PIcols[idx1].trim().equals(tmpStr) == true) {
+					for(int idx1 = 0; idx1 < PIcols.length && !found ; ++idx1) {
+						if(PIcols[idx1].trim().equals(tmpStr)) {
 
-							if (colCreated[fldId + 1] == true)
+							if (colCreated[fldId + 1])
 								PIexist[idx1] = 1;
 							else
 								PIexist[idx1] = 2;
@@ -1314,7 +1290,7 @@ public class TDGeoImport{
 						break;
 					}
 				}
-				if (valid == true)
+				if (valid)
 					layerDef.setUserDefinedPI(userDefinedPI);
 			}
 		} catch (Exception e) {
