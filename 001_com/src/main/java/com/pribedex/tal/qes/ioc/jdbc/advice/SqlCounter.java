@@ -36,13 +36,10 @@ public class SqlCounter implements EntryAdvice, ExitAdvice {
     }
 
     /**
-     * Constructor which leaves the buffer setting unchanged and creates the
-     * counter info for the current thread if it has none yet.
+     * Constructor which leaves the buffer setting unchanged; each thread's
+     * counter info is created on its first use.
      */
     public SqlCounter() {
-        if (sqlInfo.get() == null) {
-            sqlInfo.set(new SqlInfo());
-        }
     }
     
     /**
